@@ -1,0 +1,47 @@
+package norsara.wpe;
+
+import java.text.FieldPosition;
+import java.text.ParseException;
+import java.text.ParsePosition;
+
+public class LongitudeFormat extends CoordinateFormatter {
+    public LongitudeFormat() {
+        super(3, "E", "W");
+    }
+    
+    public Object stringToValue(String text) throws ParseException {
+        ParsePosition pos = new ParsePosition(0);
+        Number deg, min;
+        
+        text = clean(text);
+        deg = (Number)degrees.parse(text, pos);
+        if (deg == null)
+            throw new ParseException("Longitude degree: " + text, pos.getIndex());    
+        // Skips the single character between degrees and minutes, such as the degree sign.
+        pos.setIndex(pos.getIndex()+1);
+        min = (Number)minutes.parse(text, pos);
+        if (min == null)
+            throw new ParseException("Longitude minute:" + text, pos.getIndex());
+        // Minutes take the sign of the degrees: "-3 30" gives -3.5, not -2.5.
+        if (deg.intValue() < 0)
+            return new Longitude((float)(deg.floatValue() - min.floatValue()/60.0));
+        else
+            return new Longitude((float)(deg.floatValue() + min.floatValue()/60.0));
+    }
+    
+    public String valueToString(Object value) throws ParseException {
+        int temp = 0;
+        StringBuffer text = new StringBuffer();
+        
+        if (value != null)
+            temp = round(((Longitude)value).position * 60000.0);
+        degrees.format((int)temp/60000, text, new FieldPosition(0));
+        text.append((char)0xb0);
+        // Only the degrees carry the sign; the minutes are printed from the absolute value.
+        if (temp < 0)
+            temp = -temp;
+        minutes.format((temp%60000)/1000.0, text, new FieldPosition(1));
+        text.append('\'');
+        return text.toString();
+    }
+}
