@@ -50,6 +50,8 @@ public class FilePanel extends JPanel
 		saveFileChooser.addChoosableFileFilter( EasyGps.getFilter() );
 		saveFileChooser.addChoosableFileFilter( VisitFile.getWptFilter() );
 		saveFileChooser.addChoosableFileFilter( WGSFile.getFilter() );
+		saveFileChooser.addChoosableFileFilter( GarminPOI.getFilter() );
+		saveFileChooser.addChoosableFileFilter( MapSendFile.getWptFilter() );
 
 		openFileChooser = new JFileChooser();
 		openFileChooser.addChoosableFileFilter( GPXFile.getWptFilter() );
@@ -59,6 +61,10 @@ public class FilePanel extends JPanel
 		openFileChooser.addChoosableFileFilter( Ov2File.getFilter() );
 		openFileChooser.addChoosableFileFilter( VisitFile.getWptFilter() );
 		openFileChooser.addChoosableFileFilter( WGSFile.getFilter() );
+		openFileChooser.addChoosableFileFilter( GarminPOI.getFilter() );
+		openFileChooser.addChoosableFileFilter( MapSourceFile.getWptFilter() );
+		openFileChooser.addChoosableFileFilter( MapSendFile.getWptFilter() );
+		openFileChooser.addChoosableFileFilter( Vito.getTrkFilter() );
 
 		jOptionPane1 = new javax.swing.JOptionPane();
 		jPanel1 = new javax.swing.JPanel();
@@ -267,6 +273,13 @@ public class FilePanel extends JPanel
 					listener.saveFile( new Event( FilePanel.this, Event.WGS_FILE, f ) );
 				}
 
+				if( saveFileChooser.getFileFilter() instanceof MapSendFile.WptFilter )
+				{
+					if( !f.getName().toLowerCase().endsWith( ".wpt" ) )
+						f = new File( f.getPath() + ".wpt" );
+					listener.saveFile( new Event( FilePanel.this, Event.MPS_FILE, f ) );
+				}
+
 				// Reached whichever filter is selected, so the panel counts as saved once the
 				// dialog is approved.
 				contentChanged = false;
@@ -359,6 +372,12 @@ public class FilePanel extends JPanel
 				if( openFileChooser.getFileFilter() instanceof WGSFile.Filter )
 					listener.openFile( new Event( FilePanel.this, Event.WGS_FILE, f ) );
 
+				if( openFileChooser.getFileFilter() instanceof MapSendFile.WptFilter )
+					listener.openFile( new Event( FilePanel.this, Event.MPS_FILE, f ) );
+
+				if( openFileChooser.getFileFilter() instanceof Vito.TrkFilter )
+					listener.openFile( new Event( FilePanel.this, Event.VTO_FILE, f ) );
+
 				fileName = f.getAbsolutePath();
 				setTitle();
 				contentChanged = saveChanged;
@@ -383,8 +402,8 @@ public class FilePanel extends JPanel
 	}
 
 	/**
-	 * A stored index past the end falls back to the last filter; with the eight save filters, 9
-	 * becomes 7. The index is never negative when it comes from getChosenFilter, but an empty
+	 * A stored index past the end falls back to the last filter; with the ten save filters, 11
+	 * becomes 9. The index is never negative when it comes from getChosenFilter, but an empty
 	 * filter list would make filter.length - 1 equal -1.
 	 */
 	private FileFilter getFilter( int rc, JFileChooser jfc )

@@ -1289,6 +1289,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
     
     public void loadAlmanac()
     {
+        // count restarts so that the satellites are numbered from PRN-01.
+        count = 0;
         alm.loadAlmanac();
     }
     

@@ -50,6 +50,8 @@ public class GarminUSB
 
   public GarminUSB() {
     super("GarminUSB");
+    // Daemon threads, so that they do not keep the program running once it is done.
+    setDaemon(true);
     debugClass = new String("P001");
     deviceId = NoDevice;
     feeder = new ReadyFeeder(this);
@@ -158,6 +160,7 @@ public class GarminUSB
     ReadyFeeder(GarminUSB p) {
       super("Feeder");
       parent = p; go = false; cancelled = false;
+      setDaemon(true);
       start();
     }
 

@@ -256,7 +256,7 @@ public class Geocache extends URLReader
       if (text.indexOf("Stages of a Multicache") != -1)
         nextSymbol = SymbolField.find("Trin");
       if (text.indexOf("Trailhead") != -1)
-        nextSymbol = SymbolField.find("Sti");
+        nextSymbol = SymbolField.find("Sti start");
       if (text.indexOf("Reference Point") != -1)
         nextSymbol = SymbolField.find("Reference");
       --nextTextMayBeComment;

@@ -419,8 +419,11 @@ public class Wpe extends JPanel
 		break;
 	    }
 	case 4: {
+		TrackTree tracks = ((TrackPanel)trackPanel).getTrackTree();
 		MapSourceFile mapSourceFile = new MapSourceFile(e.file);
 		mapSourceFile.openWpt(waypoints);
+		mapSourceFile.openTrk(tracks);
+		((TrackPanel)trackPanel).trackpointCount();
 		break;
 	    }
 	case 7: {
