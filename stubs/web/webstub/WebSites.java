@@ -9,15 +9,21 @@
  * Usage: java stubs/web/webstub/WebSites.java DATAFILE KEYSTORE PASSWORD DRIVERDIR [HTTPPORT HTTPSPORT]
  * The program's JVM reaches it through a hosts file (-Djdk.net.hosts.file) naming the hosts as this
  * machine and a trust store holding the certificate of KEYSTORE; the start command makes both.
- * The pages are told apart by their paths alone.
+ * The pages are told apart by their paths alone. It speaks plain HTTP/1.1 itself, one request per
+ * connection, so that its header names stand as written (Set-Cookie).
  */
 package webstub;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,16 +41,12 @@ import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 public class WebSites {
 	static class Cache {
@@ -85,12 +87,59 @@ public class WebSites {
 		}
 	}
 
+	/** A request, and the headers of its answer. */
+	static class HttpExchange {
+		String method;
+		URI uri;
+		Map<String, String> headers = new HashMap<String, String>();
+		byte[] body;
+		OutputStream out;
+		StringBuilder answerHeaders = new StringBuilder();
+	}
+
 	/** Serves the pages over http on the port (0 for any free port). */
-	public static HttpServer http(int port) throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
-		http.createContext("/", WebSites::serve);
-		http.start();
-		return http;
+	public static ServerSocket http(int port) throws IOException {
+		return serve(new ServerSocket(port));
+	}
+
+	static ServerSocket serve(ServerSocket server) {
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					new Thread(() -> connection(socket)).start();
+				} catch (IOException x) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	static void connection(Socket socket) {
+		try (Socket s = socket) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] request = line(in).split(" ");
+			HttpExchange x = new HttpExchange();
+			x.method = request[0];
+			x.uri = URI.create(request[1]);
+			for (String h; !(h = line(in)).isEmpty();)
+				x.headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+			x.body = in.readNBytes(Integer.parseInt(x.headers.getOrDefault("content-length", "0")));
+			x.out = s.getOutputStream();
+			serve(x);
+		} catch (Exception e) {
+			System.err.println("Web stand-in: " + e);
+		}
+	}
+
+	static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != '\n'; line.write(b))
+			if (b < 0)
+				throw new IOException("connection closed");
+		return line.toString(StandardCharsets.ISO_8859_1).trim();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -106,23 +155,21 @@ public class WebSites {
 		kmf.init(keys, args[2].toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", WebSites::serve);
-		https.start();
+		serve((SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(httpsPort));
 		System.err.println("Web stand-in: http on " + httpPort + ", https on " + httpsPort);
+		Thread.currentThread().join();
 	}
 
 	static void serve(HttpExchange x) throws IOException {
 		try {
-			String path = x.getRequestURI().getPath();
-			Map<String, String> query = form(x.getRequestURI().getRawQuery());
-			byte[] body = x.getRequestBody().readAllBytes();
-			System.err.println("Web stand-in: " + x.getRequestMethod() + " " + x.getRequestURI());
+			String path = x.uri.getPath();
+			Map<String, String> query = form(x.uri.getRawQuery());
+			byte[] body = x.body;
+			System.err.println("Web stand-in: " + x.method + " " + x.uri);
 			if (path.equals("/seek/cache_details.aspx"))
 				cachePage(x, query);
 			else if (path.equals("/login/default.aspx"))
-				login(x, x.getRequestMethod().equals("POST") ? form(new String(body, StandardCharsets.US_ASCII)) : null);
+				login(x, x.method.equals("POST") ? form(new String(body, StandardCharsets.US_ASCII)) : null);
 			else if (path.equals("/seek/nearest.aspx"))
 				nearest(x, query);
 			else if (path.equals("/avantgo/wpe.asp"))
@@ -131,8 +178,7 @@ public class WebSites {
 				upload(x, body);
 			else if (path.equals("/gpx/viewgpx3.html"))
 				map(x, query.get("gpx"));
-			else if (path.startsWith("/wpe/")
-					&& Files.isRegularFile(drivers.resolve(path.substring(5)).normalize())
+			else if (path.startsWith("/wpe/") && Files.isRegularFile(drivers.resolve(path.substring(5)).normalize())
 					&& drivers.resolve(path.substring(5)).normalize().startsWith(drivers))
 				answer(x, 200, "application/octet-stream", Files.readAllBytes(drivers.resolve(path.substring(5)).normalize()));
 			else
@@ -156,11 +202,11 @@ public class WebSites {
 	}
 
 	static void answer(HttpExchange x, int status, String type, byte[] body) throws IOException {
-		x.getResponseHeaders().set("Content-Type", type);
-		x.sendResponseHeaders(status, body.length);
-		OutputStream out = x.getResponseBody();
-		out.write(body);
-		out.close();
+		x.out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+				+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n" + x.answerHeaders + "\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		x.out.write(body);
+		x.out.flush();
 	}
 
 	static void html(HttpExchange x, String title, String body) throws IOException {
@@ -191,7 +237,7 @@ public class WebSites {
 	}
 
 	static boolean loggedIn(HttpExchange x) {
-		String cookies = x.getRequestHeaders().getFirst("Cookie");
+		String cookies = x.headers.get("cookie");
 		if (cookies != null)
 			for (String c : cookies.split("[;,]"))
 				if (c.trim().startsWith("gcsession=") && sessions.contains(c.trim().substring(10)))
@@ -240,7 +286,7 @@ public class WebSites {
 			if (viewstates.contains(post.get("__VIEWSTATE")) && user.equals(name) && password.equals(pass)) {
 				String session = Long.toHexString(random.nextLong());
 				sessions.add(session);
-				x.getResponseHeaders().add("Set-Cookie", "gcsession=" + session + "; path=/");
+				x.answerHeaders.append("Set-Cookie: gcsession=" + session + "; path=/\r\n");
 				html(x, "Logged in", "<p>Welcome, " + escape(user) + "!</p>\n");
 				return;
 			}

@@ -4,12 +4,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Vector;
 
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Reads tab-separated MapSource text exports. Only waypoint lines are parsed into waypoints.
+ * Reads tab-separated MapSource text exports: waypoint lines into waypoints, trackpoint lines into
+ * tracks.
  */
 public class MapSourceFile {
     File file;
@@ -102,21 +105,36 @@ public class MapSourceFile {
         // A position reads like "N51 30.000 W0 7.500": latitude 51 + 30/60 = 51.5 and longitude
         // -(0 + 7.5/60) = -0.125.
         String[] l = token[4].split(" ");
-        float f = Float.parseFloat(l[0].substring(1)) + Float.parseFloat(l[1])/60;
-        if (l[0].charAt(0) == 'S')
-            f = -f;
-        w.latitude = new Latitude(f);
-        f = Float.parseFloat(l[2].substring(1)) + Float.parseFloat(l[3])/60;
-        if (l[2].charAt(0) == 'W')
-            f = -f;
-        w.longitude = new Longitude(f);
+        w.latitude = new Latitude(degrees(l[0], l[1]));
+        w.longitude = new Longitude(degrees(l[2], l[3]));
         if (token[11].equals("Geocache"))
             w.symbol = SymbolField.findGps(8255);
         return w;
     }
 
+    /**
+     * Degrees from a hemisphere letter with whole degrees, and minutes: "S51", "30.000" gives -51.5.
+     */
+    static float degrees(String value, String minutes) {
+        float f = Float.parseFloat(value.substring(1)) + Float.parseFloat(minutes)/60;
+        return (value.charAt(0) == 'S' || value.charAt(0) == 'W') ? -f : f;
+    }
+
+    /**
+     * Uses tab fields 1 for the position, written as in a waypoint line, 2 for the time
+     * ("dd-MM-yyyy HH:mm:ss") and 3 for the altitude (text before the first space).
+     */
     Trackpoint readTrk(String line) {
-        return null;
+        String[] token = line.split("\t");
+        String[] l = token[1].split(" ");
+        Float altitude = token.length > 3 && token[3].length() > 0 ? new Float(token[3].split(" ")[0]) : null;
+        try {
+            return new Trackpoint(new Latitude(degrees(l[0], l[1])), new Longitude(degrees(l[2], l[3])),
+                    new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(token[2]), altitude);
+        } catch (ParseException x) {
+            (new ErrorPane()).show(x);
+            return null;
+        }
     }
     
     /**

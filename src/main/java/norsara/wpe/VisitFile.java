@@ -219,7 +219,10 @@ public class VisitFile extends GpsFile
 		if (wpList.size() == 0)
 			return;
 		
-		// The file is parsed before replacing, so the other sections are written back unchanged.
+		// The file is parsed before replacing, so the other sections are written back unchanged. A
+		// new file has no sections yet.
+		if (sections == null && !file.exists())
+			sections = new Vector();
 		if (sections == null)
 			parseFile();
 
@@ -317,6 +320,8 @@ public class VisitFile extends GpsFile
 		if (trackTree.tracks() == 0)
 			return;
 		
+		if (sections == null && !file.exists())
+			sections = new Vector();
 		if (sections == null)
 			parseFile();
 

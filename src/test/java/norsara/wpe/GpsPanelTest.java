@@ -68,8 +68,8 @@ class GpsPanelTest implements GpsPanel.GpsPanelEventListener {
 			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
 			assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
 			assertEquals(Boolean.TRUE, events.poll(25, TimeUnit.SECONDS), "the GPS answers");
+			Thread.sleep(500); // the border title is set just after the buttons are enabled
 			assertEquals("GPS - WPE GPS stand-in", ((TitledBorder) panel.getBorder()).getTitle());
-			Thread.sleep(500);
 
 			Vector<Waypoint> list = new Vector<Waypoint>();
 			list.add(new Waypoint(new WptName("USB1"), new Latitude(56.25f), new Longitude(9.5f), 7f,

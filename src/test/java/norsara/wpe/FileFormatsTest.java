@@ -1,0 +1,192 @@
+package norsara.wpe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.tree.TreeNode;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The file formats of "Åbn..." and "Gem som...": each format that can be saved opens again with
+ * the same points, each that can only be opened reads a sample, and the choosers offer them all.
+ */
+class FileFormatsTest {
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void setUp() {
+		TestHome.init();
+	}
+
+	Vector<Waypoint> waypoints() {
+		Vector<Waypoint> list = new Vector<Waypoint>();
+		list.add(new Waypoint(new WptName("GC1ABC"), new Latitude(55.6929f), new Longitude(12.5992f), 5f,
+				SymbolField.find("Geocache"), "Havfrue"));
+		list.add(new Waypoint(new WptName("SYD"), new Latitude(-33.75f), new Longitude(-70.5f), 0f,
+				SymbolField.find("Parkering"), "Syd"));
+		return list;
+	}
+
+	TrackTree tracks() {
+		TrackTree tracks = new TrackTree();
+		long t = 1780300800000L;
+		tracks.add("Tur", true, new Trackpoint(new Latitude(55.1f), new Longitude(12.1f), new Date(t), 10f));
+		tracks.add("Tur", false, new Trackpoint(new Latitude(55.2f), new Longitude(12.2f), new Date(t + 60000), 11f));
+		tracks.add("Tur", true, new Trackpoint(new Latitude(55.3f), new Longitude(12.3f), new Date(t + 120000), 12f));
+		return tracks;
+	}
+
+	void assertSamePoints(Vector<Waypoint> opened, int nameLength) {
+		Vector<Waypoint> saved = waypoints();
+		assertEquals(saved.size(), opened.size());
+		for (int i = 0; i < saved.size(); i++) {
+			String name = saved.get(i).name.toString().trim();
+			assertEquals(name.substring(0, Math.min(nameLength, name.length())), opened.get(i).name.toString().trim());
+			assertEquals(saved.get(i).latitude.degrees(), opened.get(i).latitude.degrees(), 2e-4);
+			assertEquals(saved.get(i).longitude.degrees(), opened.get(i).longitude.degrees(), 2e-4);
+		}
+	}
+
+	/** The points of a track tree, track by track, a "+" before each segment's first point. */
+	String points(TrackTree tracks) {
+		StringBuilder s = new StringBuilder();
+		TreeNode root = (TreeNode) tracks.getRoot();
+		for (int t = 0; t < root.getChildCount(); t++)
+			for (int seg = 0; seg < root.getChildAt(t).getChildCount(); seg++)
+				for (int p = 0; p < root.getChildAt(t).getChildAt(seg).getChildCount(); p++) {
+					Trackpoint tp = (Trackpoint) ((javax.swing.tree.DefaultMutableTreeNode) root.getChildAt(t)
+							.getChildAt(seg).getChildAt(p)).getUserObject();
+					s.append(p == 0 ? "+" : "").append(String.format(java.util.Locale.US, "%.3f ", tp.latitude.degrees()));
+				}
+		return s.toString();
+	}
+
+	File file(String name) {
+		return dir.resolve(name).toFile();
+	}
+
+	@Test
+	void gpxWaypointsAndTracks() {
+		GPXFile gpx = new GPXFile(file("a.gpx"));
+		gpx.saveWpt(waypoints());
+		gpx.saveTrk(tracks());
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		TrackTree tracks = new TrackTree();
+		new GPXFile(file("a.gpx")).openWpt(opened);
+		new GPXFile(file("a.gpx")).openTrk(tracks);
+		assertSamePoints(opened, 10);
+		assertEquals(3, tracks.count());
+	}
+
+	@Test
+	void visitWaypointsAndTracks() {
+		VisitFile vip = new VisitFile(file("a.vip"));
+		vip.saveWpt(waypoints());
+		vip.saveTrk(tracks());
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		TrackTree tracks = new TrackTree();
+		new VisitFile(file("a.vip")).openWpt(opened);
+		new VisitFile(file("a.vip")).openTrk(tracks);
+		assertSamePoints(opened, 10);
+		// A drawing of a Visit file is one line, so only the first segment of a track is read.
+		assertEquals("+55.100 55.200 ", points(tracks));
+	}
+
+	@Test
+	void pcx5WaypointsAndTracks() {
+		new Pcx5File(file("a.wpt")).saveWpt(waypoints());
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		new Pcx5File(file("a.wpt")).openWpt(opened);
+		assertSamePoints(opened, 10);
+		new Pcx5File(file("a.trk")).saveTrk(tracks());
+		TrackTree tracks = new TrackTree();
+		new Pcx5File(file("a.trk")).openTrk(tracks);
+		assertEquals(points(tracks()), points(tracks));
+	}
+
+	@Test
+	void waypointOnlyFormats() {
+		new Ov2File(file("a.ov2")).saveWpt(waypoints());
+		new EasyGps(file("a.loc")).save(waypoints());
+		new WGSFile(file("a.wgs")).saveWpt(waypoints());
+		new GarminPOI(file("a.csv")).saveWpt(waypoints());
+		new MapSendFile(file("m.wpt")).saveWpt(waypoints());
+		Vector<Waypoint> ov2 = new Vector<Waypoint>(), loc = new Vector<Waypoint>(), wgs = new Vector<Waypoint>(),
+				poi = new Vector<Waypoint>(), mps = new Vector<Waypoint>();
+		new Ov2File(file("a.ov2")).openWpt(ov2);
+		new EasyGps(file("a.loc")).open(loc);
+		new WGSFile(file("a.wgs")).openWpt(wgs);
+		new GarminPOI(file("a.csv")).openWpt(poi);
+		new MapSendFile(file("m.wpt")).openWpt(mps);
+		for (Vector<Waypoint> opened : List.of(ov2, loc, poi, mps))
+			assertSamePoints(opened, 10);
+		// A WGS file holds no names: they are numbered as read, and the description stays.
+		assertEquals("WGS001 Havfrue", wgs.get(0).name.toString().trim() + " " + wgs.get(0).description);
+		assertEquals(-70.5f, wgs.get(1).longitude.degrees(), 2e-4);
+	}
+
+	@Test
+	void ov2SplitBySymbol() {
+		new Ov2GcFile(file("caches.ov2")).saveWpt(waypoints());
+		Vector<Waypoint> caches = new Vector<Waypoint>(), parking = new Vector<Waypoint>();
+		new Ov2File(file("caches.ov2")).openWpt(caches);
+		new Ov2File(file("cachesPark.ov2")).openWpt(parking);
+		assertEquals("GC1ABC", caches.get(0).name.toString().trim());
+		assertEquals(1, caches.size());
+		assertEquals("SYD", parking.get(0).name.toString().trim());
+	}
+
+	@Test
+	void mapSourceTextGivesWaypointsAndTracks() {
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		TrackTree tracks = new TrackTree();
+		MapSourceFile txt = new MapSourceFile(new File("src/test/resources/mapsource.txt"));
+		txt.openWpt(opened);
+		txt.openTrk(tracks);
+		assertEquals(2, opened.size());
+		assertEquals(55.6929f, opened.get(0).latitude.degrees(), 1e-4);
+		assertEquals(-70.5f, opened.get(1).longitude.degrees(), 1e-4);
+		assertEquals("+55.676 55.677 ", points(tracks));
+		Trackpoint first = (Trackpoint) ((javax.swing.tree.DefaultMutableTreeNode) ((TreeNode) tracks.getRoot())
+				.getChildAt(0).getChildAt(0).getChildAt(0)).getUserObject();
+		assertEquals("2026-06-01 08:00:00, 12.0", first.date + ", " + first.altitude);
+	}
+
+	@Test
+	void vitoTracks() {
+		TrackTree tracks = new TrackTree();
+		new Vito(new File("src/test/resources/vito.trk")).openTrk(tracks);
+		assertEquals("+55.676 55.677 55.678 ", points(tracks));
+	}
+
+	JFileChooser chooser(FilePanel panel, String name) throws Exception {
+		Field f = FilePanel.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (JFileChooser) f.get(panel);
+	}
+
+	@Test
+	void choosersOfferEveryFormatAfterTheOldOnes() throws Exception {
+		FilePanel panel = new FilePanel(null);
+		FileFilter[] open = chooser(panel, "openFileChooser").getChoosableFileFilters();
+		FileFilter[] save = chooser(panel, "saveFileChooser").getChoosableFileFilters();
+		assertTrue(open[0] instanceof GPXFile.WptFilter && open[6] instanceof WGSFile.Filter);
+		assertTrue(open[7] instanceof GarminPOI.Filter && open[8] instanceof MapSourceFile.WptFilter
+				&& open[9] instanceof MapSendFile.WptFilter && open[10] instanceof Vito.TrkFilter);
+		assertTrue(save[0] instanceof GPXFile.WptFilter && save[7] instanceof WGSFile.Filter);
+		assertTrue(save[8] instanceof GarminPOI.Filter && save[9] instanceof MapSendFile.WptFilter);
+	}
+}
