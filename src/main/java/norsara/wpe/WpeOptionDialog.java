@@ -512,8 +512,9 @@ public class WpeOptionDialog extends JDialog {
 
 		closeDialog(new WindowEvent(this, 0));
 
-		WpeFrame parent = (WpeFrame) getParent();
-		parent.nameLengthChanged();
+		// In the applet the dialog has no WpeFrame above it.
+		if (getParent() instanceof WpeFrame)
+			((WpeFrame) getParent()).nameLengthChanged();
 	}
 
 	private void closeDialog(java.awt.event.WindowEvent evt) {

@@ -34,6 +34,29 @@ class GpsPanelTest implements GpsPanel.GpsPanelEventListener {
 	public void addGpsPvt(GpsPanel.GpsPanelPvtEvent e) { }
 	public void countGps(GpsPanel.GpsPanelCountEvent e) { }
 
+	/** GarminUSB's main, run as a user runs it, identifies the GPS on the USB line. */
+	@Test
+	void garminUsbMainIdentifiesTheGps() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread device = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					new GarminDevice("stubs/gps/gps.txt", s.getInputStream(), s.getOutputStream(), false).run();
+				} catch (IOException x) {
+				}
+			});
+			device.setDaemon(true);
+			device.start();
+			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"-Djava.library.path=" + System.getProperty("java.library.path"),
+					"-cp", System.getProperty("java.class.path"), "norsara.wpe.GarminUSB");
+			java.environment().put("GARMIN_USB_GPS", "localhost:" + server.getLocalPort());
+			Process p = java.redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes());
+			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+			assertTrue(out.contains("Product ID: 59\nSoftware version: 400\nProduct description: WPE GPS stand-in"), out);
+		}
+	}
+
 	@Test
 	void identifyAndTransferOverUsb() throws Exception {
 		System.setProperty("javax.comm.ports", "/dev/wpe-test-gps");
