@@ -21,6 +21,8 @@ public class GarminUSB
       System.err.println("No .dll file");
       return;
     }
+    // main reads the answer itself, so the reading thread that load() started is stopped first.
+    usb.cancel();
 
     // initialize device
     usb.deviceId = usb.USBinit();

@@ -113,6 +113,15 @@ class GarminGpsTest {
 		return list;
 	}
 
+	/** Stores the waypoints in the GPS and waits until the store ends. */
+	void store() throws InterruptedException {
+		gps.storeWpts(waypoints());
+		for (long end = System.currentTimeMillis() + 5000; gps.isBusy() && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertTrue(!gps.isBusy(), "the store ends");
+		Thread.sleep(300); // the link takes one packet at a time: the Xfer_Cmplt awaits its ACK
+	}
+
 	@Test
 	void identifySetsTheProtocolLevels() throws Exception {
 		connect();
@@ -124,11 +133,7 @@ class GarminGpsTest {
 	@Test
 	void storeThenLoadWaypoints() throws Exception {
 		connect();
-		gps.storeWpts(waypoints());
-		for (long end = System.currentTimeMillis() + 5000; gps.isBusy() && System.currentTimeMillis() < end;)
-			Thread.sleep(50);
-		assertTrue(!gps.isBusy(), "the store ends");
-		Thread.sleep(300); // the link takes one packet at a time: the Xfer_Cmplt awaits its ACK
+		store();
 		events.events.clear();
 		gps.loadWaypoints();
 		List<Gps.GpsWaypointEvent> loaded = events.untilComplete(Gps.GpsWaypointEvent.class, 5000);
@@ -171,10 +176,7 @@ class GarminGpsTest {
 	@Test
 	void almanacIsNumberedFromOneAfterAWaypointTransfer() throws Exception {
 		connect();
-		gps.storeWpts(waypoints());
-		for (long end = System.currentTimeMillis() + 5000; gps.isBusy() && System.currentTimeMillis() < end;)
-			Thread.sleep(50);
-		Thread.sleep(300);
+		store();
 		gps.loadWaypoints();
 		events.untilComplete(Gps.GpsWaypointEvent.class, 5000);
 		gps.loadAlmanac();

@@ -34,18 +34,23 @@ class GpsPanelTest implements GpsPanel.GpsPanelEventListener {
 	public void addGpsPvt(GpsPanel.GpsPanelPvtEvent e) { }
 	public void countGps(GpsPanel.GpsPanelCountEvent e) { }
 
+	/** The GPS stand-in on USB, for the first connection to the server. */
+	static void startDevice(ServerSocket server) {
+		Thread device = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				new GarminDevice("stubs/gps/gps.txt", s.getInputStream(), s.getOutputStream(), false).run();
+			} catch (IOException x) {
+			}
+		});
+		device.setDaemon(true);
+		device.start();
+	}
+
 	/** GarminUSB's main, run as a user runs it, identifies the GPS on the USB line. */
 	@Test
 	void garminUsbMainIdentifiesTheGps() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Thread device = new Thread(() -> {
-				try (Socket s = server.accept()) {
-					new GarminDevice("stubs/gps/gps.txt", s.getInputStream(), s.getOutputStream(), false).run();
-				} catch (IOException x) {
-				}
-			});
-			device.setDaemon(true);
-			device.start();
+			startDevice(server);
 			ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Djava.library.path=" + System.getProperty("java.library.path"),
 					"-cp", System.getProperty("java.class.path"), "norsara.wpe.GarminUSB");
@@ -72,14 +77,7 @@ class GpsPanelTest implements GpsPanel.GpsPanelEventListener {
 
 		// The GPS stand-in on the loopback port that the test environment names in GARMIN_USB_GPS.
 		ServerSocket server = new ServerSocket(19721, 1, InetAddress.getLoopbackAddress());
-		Thread device = new Thread(() -> {
-			try (Socket s = server.accept()) {
-				new GarminDevice("stubs/gps/gps.txt", s.getInputStream(), s.getOutputStream(), false).run();
-			} catch (IOException x) {
-			}
-		});
-		device.setDaemon(true);
-		device.start();
+		startDevice(server);
 		try {
 			ports.setSelectedIndex(ports.getItemCount() - 1);
 			panel.ready();
