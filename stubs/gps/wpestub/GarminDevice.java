@@ -337,21 +337,21 @@ public class GarminDevice {
 			List<byte[]> records = new ArrayList<byte[]>();
 			synchronized (waypoints) {
 				for (byte[] w : waypoints)
-					records.add(w);
+					records.add(record(WPT_DATA, w));
 			}
-			transfer(command, WPT_DATA, records);
+			transfer(command, records);
 			break;
 		case TRANSFER_TRK:
 			List<byte[]> trk = new ArrayList<byte[]>();
 			for (Track t : tracks) {
 				byte[] name = t.name.getBytes(StandardCharsets.ISO_8859_1);
-				trk.add(buffer(3 + name.length).put((byte) 1).put((byte) 0xff).put(name).put((byte) 0).array());
+				trk.add(record(TRK_HDR, buffer(3 + name.length).put((byte) 1).put((byte) 0xff).put(name).put((byte) 0).array()));
 				for (double[] p : t.points)
-					trk.add(buffer(21).putInt(semicircles(p[0])).putInt(semicircles(p[1]))
+					trk.add(record(TRK_DATA, buffer(21).putInt(semicircles(p[0])).putInt(semicircles(p[1]))
 							.putInt((int) ((long) p[2] - GARMIN_EPOCH)).putFloat((float) p[3]).putFloat(1e25f)
-							.put((byte) p[4]).array());
+							.put((byte) p[4]).array()));
 			}
-			transfer(command, -1, trk);
+			transfer(command, trk);
 			break;
 		case TRANSFER_ALM:
 			List<byte[]> alm = new ArrayList<byte[]>();
@@ -359,15 +359,20 @@ public class GarminDevice {
 				ByteBuffer b = buffer(43).putShort((short) s[0]);
 				for (int i = 1; i <= 10; i++)
 					b.putFloat((float) s[i]);
-				alm.add(b.put((byte) s[11]).array());
+				alm.add(record(ALMANAC, b.put((byte) s[11]).array()));
 			}
-			transfer(command, ALMANAC, alm);
+			transfer(command, alm);
 			break;
 		}
 	}
 
+	/** A record to transfer: its packet id, then its data. */
+	static byte[] record(int pid, byte[] data) {
+		return buffer(1 + data.length).put((byte) pid).put(data).array();
+	}
+
 	/** Sends Records, the records (paced by the delay) and Xfer_Cmplt, unless aborted. */
-	void transfer(int command, int pid, List<byte[]> records) {
+	void transfer(int command, List<byte[]> records) {
 		abort = false;
 		start(() -> {
 			send(RECORDS, buffer(2).putShort((short) records.size()).array());
@@ -382,8 +387,7 @@ public class GarminDevice {
 					System.err.println("GPS stand-in: transfer aborted");
 					return;
 				}
-				// Track records are either a header (name) or a point (21 bytes).
-				send(pid != -1 ? pid : r.length == 21 ? TRK_DATA : TRK_HDR, r);
+				send(r[0] & 0xff, java.util.Arrays.copyOfRange(r, 1, r.length));
 			}
 			send(XFER_CMPLT, buffer(2).putShort((short) command).array());
 		});
