@@ -66,7 +66,6 @@ public class GarminDevice {
 	List<byte[]> incoming;
 
 	volatile boolean off = false, abort = false, pvt = false;
-	Thread transfer;
 	private final Object ackLock = new Object(), jobLock = new Object();
 	private int answer = -1;
 
