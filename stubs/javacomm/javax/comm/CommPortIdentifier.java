@@ -43,10 +43,16 @@ public class CommPortIdentifier {
 	}
 
 	/**
-	 * Opens the port at 9600 baud, 8 data bits, no parity and one stop bit, the API's default.
+	 * Opens the port at 9600 baud, 8 data bits, no parity and one stop bit, the API's default. A
+	 * port that cannot be opened, a path that does not exist among them, is a PortInUseException.
 	 */
 	public SerialPort open(String owner, int timeout) throws PortInUseException {
-		com.fazecast.jSerialComm.SerialPort port = com.fazecast.jSerialComm.SerialPort.getCommPort(name);
+		com.fazecast.jSerialComm.SerialPort port;
+		try {
+			port = com.fazecast.jSerialComm.SerialPort.getCommPort(name);
+		} catch (com.fazecast.jSerialComm.SerialPortInvalidPortException x) {
+			throw new PortInUseException(name + " cannot be opened");
+		}
 		port.setComPortParameters(9600, 8, com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT,
 				com.fazecast.jSerialComm.SerialPort.NO_PARITY);
 		port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_BLOCKING, 0, 0);

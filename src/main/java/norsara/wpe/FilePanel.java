@@ -191,8 +191,12 @@ public class FilePanel extends JPanel
 
 	private void optionsButtonActionPerformed( ActionEvent evt )//GEN-FIRST:event_optionsButtonActionPerformed
 	{//GEN-HEADEREND:event_optionsButtonActionPerformed
+		int nameLength = WpeOptions.nameLength;
 		WpeOptionDialog dialog = new WpeOptionDialog( WpeFrame.topLevelFrame, true );
 		dialog.setVisible( true );
+		// In the applet no WpeFrame hands a new name length on to the table.
+		if( WpeFrame.topLevelFrame == null && WpeOptions.nameLength != nameLength )
+			((WpPanel)((Wpe)listener).getWpPanel()).setNameLength();
 	}//GEN-LAST:event_optionsButtonActionPerformed
 
 	private void saveButtonActionPerformed( ActionEvent evt )//GEN-FIRST:event_saveButtonActionPerformed

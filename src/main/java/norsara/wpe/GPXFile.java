@@ -297,9 +297,12 @@ public class GPXFile extends GpsFile {
 			Longitude longitude = new Longitude(Float.parseFloat(point
 					.getAttribute(atrLongitude)));
 
-			Date date = dateFormat.parse(getValue(point, tagTime));
+			// A missing time or elevation is read as no value.
+			String time = getValue(point, tagTime);
+			Date date = time == null ? null : dateFormat.parse(time);
 
-			Float altitude = new Float(getValue(point, tagElevation));
+			String elevation = getValue(point, tagElevation);
+			Float altitude = elevation == null ? null : new Float(elevation);
 
 			trackpoint = new Trackpoint(latitude, longitude, date, altitude);
 			return trackpoint;

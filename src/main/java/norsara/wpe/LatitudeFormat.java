@@ -30,8 +30,8 @@ public class LatitudeFormat
     		if (min == null)
 					throw new ParseException("Latitude minute", pos.getIndex());
     		
-    		// North and south
-    		if (deg.intValue() < 0)
+    		// North and south; "S00" parses as -0.0, so the sign is read from the sign bit.
+    		if (Math.copySign(1.0, deg.doubleValue()) < 0)
     			return new Latitude((float)(deg.floatValue() - ((min.floatValue()/60.0))));
     		else
     			return new Latitude((float)(deg.floatValue() + ((min.floatValue()/60.0))));
@@ -50,8 +50,8 @@ public class LatitudeFormat
 				val = round(l.position*60000.0);
   		}
 			
-  		// Integer division truncates toward zero, so the degrees keep their sign.
-  		degrees.format(val/60000, r, new FieldPosition(0));
+  		// The degrees keep their sign, also below one degree, where they are -0.0 ("S00").
+  		degrees.format(Math.copySign(Math.abs(val)/60000, val), r, new FieldPosition(0));
   		r.append('°');
 	    if (val < 0) val = -val;
 	    // The minutes come from the absolute value. Example: -750000 prints degrees -12 and

@@ -22,8 +22,9 @@ public class LongitudeFormat extends CoordinateFormatter {
         min = (Number)minutes.parse(text, pos);
         if (min == null)
             throw new ParseException("Longitude minute:" + text, pos.getIndex());
-        // Minutes take the sign of the degrees: "-3 30" gives -3.5, not -2.5.
-        if (deg.intValue() < 0)
+        // Minutes take the sign of the degrees: "-3 30" gives -3.5, not -2.5. "W000" parses as
+        // -0.0, so the sign is read from the value's sign bit.
+        if (Math.copySign(1.0, deg.doubleValue()) < 0)
             return new Longitude((float)(deg.floatValue() - min.floatValue()/60.0));
         else
             return new Longitude((float)(deg.floatValue() + min.floatValue()/60.0));
@@ -35,7 +36,8 @@ public class LongitudeFormat extends CoordinateFormatter {
         
         if (value != null)
             temp = round(((Longitude)value).position * 60000.0);
-        degrees.format((int)temp/60000, text, new FieldPosition(0));
+        // Below one degree the degrees are zero, so they carry the sign as -0.0 ("W000").
+        degrees.format(Math.copySign(Math.abs(temp)/60000, temp), text, new FieldPosition(0));
         text.append((char)0xb0);
         // Only the degrees carry the sign; the minutes are printed from the absolute value.
         if (temp < 0)

@@ -22,6 +22,10 @@ public class SymbolField extends JComboBox {
      */
     SymbolField() {
         this.setEditable(true);
+        // The look and feel's editor listener makes the table take the cell's value, so this box
+        // hears the typed text first: a new type is then in the list when the table looks for it.
+        getEditor().removeActionListener(this);
+        getEditor().addActionListener(this);
         SymbolField.basicTypes = WpeOptions.symbols.size();
         for(int i=0; i<WpeOptions.symbols.size(); i++) { 
             this.addItem(WpeOptions.symbols.get(i).name);

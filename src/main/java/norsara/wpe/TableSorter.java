@@ -28,6 +28,8 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	Vector<Integer> indexes = new Vector<Integer>();
 	int sortColumn = -1;
 	boolean ascending = true;
+	/** An edit has been finished since the order was last made. */
+	boolean edited = false;
 
 	public TableSorter(TableModel model) {
 		this.model = model;
@@ -72,6 +74,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 
 	public void setValueAt(Object value, int row, int col) {
 		model.setValueAt(value, getIndex(row), col);
+		edited = true;
 	}
 
 	/** Keeps the mapping in step with the model, then tells the table. */
@@ -115,6 +118,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 
 	/** Sorts the rows by sortColumn, keeping the selection of the table. */
 	void sort(JTable table) {
+		edited = false;
 		if (sortColumn < 0)
 			return;
 		Integer[] order = indexes.toArray(new Integer[0]);
@@ -153,7 +157,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	public void addMouseListenerToTable(final JTable table) {
 		table.addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent e) {
-				if (!table.isEditing())
+				if (edited && !table.isEditing())
 					sort(table);
 			}
 		});
@@ -162,7 +166,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	public void addKeyListenerToTable(final JTable table) {
 		table.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				if (!table.isEditing())
+				if (edited && !table.isEditing())
 					sort(table);
 			}
 		});

@@ -137,34 +137,27 @@ public class TrackTree extends DefaultTreeModel {
             subtracks++;
         }
 
+        /** The label counts the subtracks the node holds; subtracks numbers the next one. */
         @Override
         public String toString(){
-        	return name+" - "+subtracks+" subtrack"+(subtracks==1?"":"s");
+        	return name+" - "+getChildCount()+" subtrack"+(getChildCount()==1?"":"s");
         }
     }
 
     class SubTrack extends DefaultMutableTreeNode{
         int number;
-        int trackpoints;
         
         
         public SubTrack(int number) {
             super();
             this.number = number;
-            trackpoints = 0;
-        }
-
-        @Override
-        public void add(MutableTreeNode newChild) {
-            super.add(newChild);
-            trackpoints++;
         }
 
         @Override
         public String toString(){
         	StringBuffer sb = new StringBuffer();
             trackNumberFormat.format(number, sb, new FieldPosition(0));
-            sb.append(" - "+trackpoints+" trackpoint"+(trackpoints==1?"":"s"));
+            sb.append(" - "+getChildCount()+" trackpoint"+(getChildCount()==1?"":"s"));
             
         	// getFirstLeaf returns this node when it has no children, hence the type check.
         	DefaultMutableTreeNode first = (DefaultMutableTreeNode)getFirstLeaf();

@@ -28,10 +28,11 @@ public class Trackpoint {
 		this.date      = new TrackDate(date);
 	}
 	
+	/** date and altitude may be null: the point then has no time or no altitude. */
 	Trackpoint(Latitude latitude, Longitude longitude, Date date, Float altitude){
 		this.latitude  = latitude;
 		this.longitude = longitude;
-		this.date      = new TrackDate(date);
+		this.date      = date == null ? null : new TrackDate(date);
 		this.altitude  = altitude;
 	}
 

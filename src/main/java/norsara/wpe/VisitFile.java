@@ -96,6 +96,9 @@ public class VisitFile extends GpsFile
 			parseFile();
 		
 		Section section = findSection ("TBookmarkSection");
+		// A file without bookmarks has no waypoints to read.
+		if (section == null)
+			return;
 		
 		// Entry 0 holds the bookmark count and entries 1 and 2 are header entries, so bookmark i
 		// takes entries 3+3i (name), 3+3i+1 (X) and 3+3i+2 (Y). For example, bookmark 2 is entries
@@ -272,6 +275,9 @@ public class VisitFile extends GpsFile
 			parseFile();
 
 		Section section = findSection ("TDrawingsSection");
+		// A file without drawings has no tracks to read.
+		if (section == null)
+			return;
 		
 		Variable var = section.getVar(0);
 		int count = Integer.parseInt (var.value);
@@ -342,16 +348,22 @@ public class VisitFile extends GpsFile
 				section.put ("Drawing" + i + "ClassName=TLineDrawing");
 				section.put ("Drawing" + i + "Notes=");
 				
-				// Each segment writes its own PointCount line and numbers its points from 0.
+				// A drawing is one line: one PointCount for the whole track, and its points
+				// numbered on through all its segments.
+				int count = 0;
+				for (int j = 0; j < trk.getChildCount(); j++)
+					count += trk.getChildAt (j).getChildCount();
+
+				section.put ("Drawing" + i + "PointCount=" + count);
+
+				int k = 0;
 				for (int j = 0; j < trk.getChildCount(); j++)
 				{
 					DefaultMutableTreeNode segment = (DefaultMutableTreeNode)trk.getChildAt (j);
 
-					section.put ("Drawing" + i + "PointCount=" + segment.getChildCount());
-
-					for (int k = 0; k < segment.getChildCount(); k++)
+					for (int p = 0; p < segment.getChildCount(); p++, k++)
 					{
-						DefaultMutableTreeNode tpnode = (DefaultMutableTreeNode)segment.getChildAt (k);
+						DefaultMutableTreeNode tpnode = (DefaultMutableTreeNode)segment.getChildAt (p);
 
 						Trackpoint tp = (Trackpoint)tpnode.getUserObject();			
 			
@@ -362,9 +374,9 @@ public class VisitFile extends GpsFile
 							Float.toString ((float)(tp.latitude.degrees() / 180d * Math.PI)).replace ('.', ','));
 			
 					}
-
-					section.put ("Drawing" + i + "Color=16711680");
 				}			
+
+				section.put ("Drawing" + i + "Color=16711680");
 
 			}
 		} catch (NoSuchElementException x)

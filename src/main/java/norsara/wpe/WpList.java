@@ -263,10 +263,11 @@ public class WpList extends AbstractTableModel implements WpListWaypoint.Listene
 		// If name, then check if there is another WP with this name
 		if (col == 0) {
 			// A name already used by another row is dropped silently, with no update and no
-			// notification. Reading column 0 may also number blank names.
+			// notification. The typed text is compared as the name it gives (upper case, padded).
+			// Reading column 0 may also number blank names.
 			for (int i = 0; i < wp.size(); i++) {
 				if (i != row) {
-					if (wp.elementAt(i).elementAt(0).equals(value)) {
+					if (wp.elementAt(i).elementAt(0).equals(new WptName(value.toString()))) {
 						return;
 					}
 				}

@@ -472,12 +472,13 @@ public class Wpe extends JPanel
 	    jTabbedPane1.setTitleAt(0, ""+count+" waypoints");
 	}
 	((GpsPanel)gpsPanel).waypointCount(count);
-	((FilePanel)filePanel).pointCount(count);
+	wptCount = count;
+	((FilePanel)filePanel).pointCount(wptCount + trkCount);
     }
 
-    /**
-     * The file panel gets whichever count, waypoints or trackpoints, changed last.
-     */
+    /** The last counts of waypoints and trackpoints; the file panel gets them together. */
+    private int wptCount, trkCount;
+
     public void trkCountChanged(int count) {
 	if (count == 0) {
 	    jTabbedPane1.setTitleAt(1, "No trackpoints");
@@ -486,7 +487,8 @@ public class Wpe extends JPanel
 	} else {
 	    jTabbedPane1.setTitleAt(1, ""+count+" trackpoints");
 	}
-	((FilePanel)filePanel).pointCount(count);
+	trkCount = count;
+	((FilePanel)filePanel).pointCount(wptCount + trkCount);
     }
 
     public void wptProgressCount(int count, int total, String text) {

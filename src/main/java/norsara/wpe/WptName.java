@@ -69,13 +69,17 @@ public class WptName {
 		if (GcNumber.isGC(in)) {
 			in = GcNumber.toString(GcNumber.parseInt(in), WpeOptions.nameLength);
 		}
-		// Rejected characters take no slot. Positions after the last accepted character keep their
-		// previous content, which is spaces for a new name.
-		for (int i = 0; i < name.length && j < in.length(); ) {
+		// Rejected characters take no slot. Positions after the last accepted character are
+		// spaces, so a shorter new name leaves none of the old one.
+		int i = 0;
+		while (i < name.length && j < in.length()) {
 			char ch;
 			if ((ch = wptChar(in.charAt(j++))) != 0) {
 				name[i++] = ch;
 			}
+		}
+		while (i < name.length) {
+			name[i++] = ' ';
 		}
 	}
 

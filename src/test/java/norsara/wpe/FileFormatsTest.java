@@ -101,8 +101,33 @@ class FileFormatsTest {
 		new VisitFile(file("a.vip")).openWpt(opened);
 		new VisitFile(file("a.vip")).openTrk(tracks);
 		assertSamePoints(opened, 10);
-		// A drawing of a Visit file is one line, so only the first segment of a track is read.
-		assertEquals("+55.100 55.200 ", points(tracks));
+		// A drawing of a Visit file is one line: it holds the points of all the track's segments.
+		assertEquals("+55.100 55.200 55.300 ", points(tracks));
+
+		// Waypoints alone, and tracks alone, open again.
+		new VisitFile(file("w.vip")).saveWpt(waypoints());
+		new VisitFile(file("t.vip")).saveTrk(tracks());
+		Vector<Waypoint> wptOnly = new Vector<Waypoint>(), none = new Vector<Waypoint>();
+		TrackTree noTracks = new TrackTree(), trkOnly = new TrackTree();
+		VisitFile w = new VisitFile(file("w.vip")), t = new VisitFile(file("t.vip"));
+		w.openWpt(wptOnly);
+		w.openTrk(noTracks);
+		t.openWpt(none);
+		t.openTrk(trkOnly);
+		assertSamePoints(wptOnly, 10);
+		assertEquals(0, noTracks.count() + none.size());
+		assertEquals(3, trkOnly.count());
+
+		// A Visit track has no times; saved as GPX, it opens again with its points.
+		GPXFile gpx = new GPXFile(file("v.gpx"));
+		gpx.saveWpt(waypoints());
+		gpx.saveTrk(tracks);
+		Vector<Waypoint> gpxWpt = new Vector<Waypoint>();
+		TrackTree gpxTracks = new TrackTree();
+		new GPXFile(file("v.gpx")).openWpt(gpxWpt);
+		new GPXFile(file("v.gpx")).openTrk(gpxTracks);
+		assertSamePoints(gpxWpt, 10);
+		assertEquals(points(tracks), points(gpxTracks));
 	}
 
 	@Test

@@ -59,6 +59,9 @@ class TrackPanelTest implements TrackPanel.TrkPanelEventListener {
 		assertEquals(1, count);
 		assertEquals(1, tracks.tracks());
 		assertEquals(1, ((TreeNode) tracks.getRoot()).getChildAt(0).getChildCount());
+		// The labels show what each node holds now.
+		assertEquals("A - 1 subtrack", path(0).getLastPathComponent().toString());
+		assertTrue(path(0, 0).getLastPathComponent().toString().startsWith("000 - 1 trackpoint,"));
 		TestHome.button(panel, "Slet alt").doClick();
 		assertEquals(0, count);
 		assertEquals(0, tracks.tracks());
@@ -76,6 +79,8 @@ class TrackPanelTest implements TrackPanel.TrkPanelEventListener {
 		assertEquals(1, a.getChildCount());
 		assertEquals(6, a.getChildAt(0).getChildCount());
 		assertEquals(0, ((TreeNode) tracks.getRoot()).getChildAt(1).getChildCount());
+		assertEquals("A - 1 subtrack", a.toString());
+		assertEquals("B - 0 subtracks", ((TreeNode) tracks.getRoot()).getChildAt(1).toString());
 		assertEquals(6, tracks.count());
 	}
 }

@@ -1,14 +1,15 @@
 package norsara.wpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,12 +83,44 @@ class WpPanelTest implements WpPanel.WpPanelEventListener {
 		table.setValueAt(table.getValueAt(0, 0).toString(), 1, 0);
 		assertEquals(other, name(1));
 
-		// A symbol name typed in the symbol cell is added to the list of symbols.
+		// A symbol name typed in the symbol cell and ended with Enter is added to the list of
+		// symbols and set on the waypoint at once.
 		SymbolField field = (SymbolField) ((DefaultCellEditor) table.getDefaultEditor(Symbol.class)).getComponent();
-		field.actionPerformed(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, "Udsigt"));
-		assertTrue(SymbolField.find("Udsigt").index > 0);
-		table.setValueAt("Udsigt", 1, 3);
-		assertEquals("Udsigt", panel.getWpList().get(1).symbol.toString());
+		table.editCellAt(1, 3);
+		JTextField typed = (JTextField) field.getEditor().getEditorComponent();
+		typed.setText("Bænk");
+		typed.postActionEvent();
+		assertFalse(table.isEditing());
+		assertTrue(SymbolField.find("Bænk").index > 0);
+		assertEquals("Bænk", table.getValueAt(1, 3));
+		assertEquals("Bænk", panel.getWpList().get(1).symbol.toString());
+	}
+
+	@Test
+	void coordinateSignsBelowOneDegree() {
+		TestHome.button(panel, "Ny").doClick();
+		TestHome.button(panel, "Ny").doClick();
+		String[][] typed = { { "S00°30.000'", "W000°05.500'" }, { "N55°40.500'", "W012°30.000'" } };
+		float[][] degrees = { { -0.5f, -0.091667f }, { 55.675f, -12.5f } };
+		for (int row = 0; row < 2; row++)
+			for (int col = 1; col <= 2; col++) {
+				table.setValueAt(typed[row][col - 1], row, col);
+				assertEquals(typed[row][col - 1], table.getValueAt(row, col).toString());
+				assertEquals(degrees[row][col - 1], ((CoordinatePosition) table.getValueAt(row, col)).degrees(), 1e-5);
+			}
+	}
+
+	@Test
+	void namesAreReplacedWholeAndNotRepeated() {
+		TestHome.button(panel, "Ny").doClick();
+		TestHome.button(panel, "Ny").doClick();
+		table.setValueAt("santiago", 0, 0);
+		table.setValueAt("lima", 0, 0);
+		assertEquals("LIMA", name(0), "a shorter new name leaves none of the old one");
+		table.setValueAt("kirke", 0, 0);
+		String other = name(1);
+		table.setValueAt("kirke", 1, 0);
+		assertEquals(other, name(1), "a name another row has is refused");
 	}
 
 	@Test
@@ -108,16 +141,28 @@ class WpPanelTest implements WpPanel.WpPanelEventListener {
 		assertEquals("DELTA", name(0), "latitudes sort by degrees");
 		assertEquals("CHARLIE", name(2));
 
-		// A new row goes to the end of the view and is selected there at once.
+		// A new row goes to the end of the view and is selected there at once, and a click in the
+		// table leaves it there; only a finished edit makes the order again.
+		clickHeader(0);
 		TestHome.button(panel, "Ny").doClick();
 		assertEquals(3, table.getSelectedRow());
 		String shown = name(3);
 		assertEquals(panel.getWpList().get(3).name.toString().trim(), shown);
+		release();
+		assertEquals(shown, name(3));
+		table.setValueAt("bravo", 3, 0);
+		release();
+		assertEquals("BRAVO", name(1));
+		assertEquals(1, table.getSelectedRow(), "the edited row stays selected");
 		// Deleting a row leaves the others in their sorted order.
 		table.setRowSelectionInterval(1, 1);
 		TestHome.button(panel, "Slet").doClick();
-		assertEquals("DELTA", name(0));
+		assertEquals("ALPHA", name(0));
 		assertEquals("CHARLIE", name(1));
 		assertEquals(3, table.getRowCount());
+	}
+
+	void release() {
+		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 2, 2, 1, false));
 	}
 }
