@@ -87,6 +87,7 @@ public class TrackTree extends DefaultTreeModel {
             // add detaches the child from from, so each pass shrinks from and the loop ends.
             to.add((DefaultMutableTreeNode)from.getFirstChild());
         }
+        nodeStructureChanged(to);
         removeNodeFromParent(from);
     }
 

@@ -72,9 +72,11 @@ class TrackPanelTest implements TrackPanel.TrkPanelEventListener {
 	void stitchJoinsSelectedSubtracks() {
 		tree.setSelectionPaths(new TreePath[] { path(0, 0) });
 		assertFalse(TestHome.button(panel, "Stitch").isEnabled(), "one subtrack cannot be stitched");
+		tree.expandPath(path(0, 0));
 		tree.setSelectionPaths(new TreePath[] { path(0, 0), path(1, 0), path(0, 1) });
 		assertTrue(TestHome.button(panel, "Stitch").isEnabled());
 		TestHome.button(panel, "Stitch").doClick();
+		assertEquals(10, tree.getRowCount(), "the open subtrack shows the 6 points it holds now");
 		TreeNode a = ((TreeNode) tracks.getRoot()).getChildAt(0);
 		assertEquals(1, a.getChildCount());
 		assertEquals(6, a.getChildAt(0).getChildCount());
