@@ -1,8 +1,10 @@
 package norsara.wpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.HeadlessException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -74,6 +76,9 @@ class GpsPanelTest implements GpsPanel.GpsPanelEventListener {
 		assertEquals("None", ports.getItemAt(0));
 		assertEquals("/dev/wpe-test-gps", ports.getItemAt(ports.getItemCount() - 2));
 		assertEquals("USB", ports.getItemAt(ports.getItemCount() - 1));
+		// A named port that is not there is shown as in use (ErrorPane, headless here).
+		assertThrows(HeadlessException.class, () -> ports.setSelectedIndex(ports.getItemCount() - 2));
+		events.remove(Boolean.FALSE); // the failed choice also disables the GPS buttons
 
 		// The GPS stand-in on the loopback port that the test environment names in GARMIN_USB_GPS.
 		ServerSocket server = new ServerSocket(19721, 1, InetAddress.getLoopbackAddress());
