@@ -123,9 +123,9 @@ public class VisitFile extends GpsFile
 			int end = var.value.lastIndexOf (']');
 			int colon = var.value.indexOf (": ");
 
-			// "Description [Code]" is the form wpName writes for GC names. start > 0 requires some
-			// text before " [". Any other name is read as "Name: Description".
-			if (start > 0 && end > start)
+			// "Description [Code]" is the form wpName writes for GC names, also with no description.
+			// Any other name is read as "Name: Description".
+			if (start >= 0 && end > start && GcNumber.isGC (var.value.substring (start + 2, end)))
 			{
 				wp.name = new WptName (var.value.substring (start + 2, end));
 				wp.description = var.value.substring (0, start);

@@ -131,6 +131,22 @@ class FileFormatsTest {
 	}
 
 	@Test
+	void visitNamesComeBackWithBracketsInTheDescription() {
+		Vector<Waypoint> saved = waypoints();
+		saved.add(new Waypoint(new WptName("HAVN"), new Latitude(55.7f), new Longitude(12.6f), 0f,
+				SymbolField.find("Parkering"), "Havnen [nord]"));
+		saved.add(new Waypoint(new WptName("GC1A2B"), new Latitude(55.8f), new Longitude(12.7f), 0f,
+				SymbolField.find("Geocache"), ""));
+		new VisitFile(file("b.vip")).saveWpt(saved);
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		new VisitFile(file("b.vip")).openWpt(opened);
+		StringBuilder names = new StringBuilder();
+		for (Waypoint wp : opened)
+			names.append(wp.name.toString().trim()).append(" (").append(wp.description).append(") ");
+		assertEquals("GC1A2B () GC1ABC (Havfrue) HAVN (Havnen [nord]) SYD (Syd) ", names.toString());
+	}
+
+	@Test
 	void pcx5WaypointsAndTracks() {
 		new Pcx5File(file("a.wpt")).saveWpt(waypoints());
 		Vector<Waypoint> opened = new Vector<Waypoint>();

@@ -168,6 +168,7 @@ class GarminGpsTest {
 		device.delay = 300;
 		gps.loadTrackpoints();
 		assertNotNull(events.next(Gps.GpsTrackpointEvent.class, 3000));
+		Thread.sleep(100); // that record is handled (busy set) before the abort, the next comes 300 ms later
 		gps.abort();
 		assertNull(events.next(Gps.GpsTrackpointEvent.class, 1500), "no points after the abort");
 		assertTrue(!gps.isBusy());
