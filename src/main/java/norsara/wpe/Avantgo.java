@@ -49,7 +49,7 @@ public class Avantgo
       // The username is URL-encoded because the body is sent as a form.
       String authString = new String ("brugernavn=" +
                                       URLEncoder.encode
-                                      (WpeOptions.gcUsername, "US-ASCII"));
+                                      (WpeOptions.gcUsername, "UTF-8"));
 
       dataOut.writeBytes (authString);
       dataOut.close ();
@@ -80,6 +80,7 @@ public class Avantgo
       {
         readLine (line);
       }
+      br.close ();
     }
     catch (IOException x)
     {
@@ -92,9 +93,12 @@ public class Avantgo
   // Each line holds tab separated fields: id, latitude, longitude, name, symbol
   private void readLine (String line)
   {
-		// A line needs at least five fields. Fewer fields, or a non-numeric coordinate or symbol,
-		// throws an exception that is not caught here. Field 3 is always the description.
+		// A line with fewer than five fields, such as a blank one, is skipped. A non-numeric
+		// coordinate or symbol throws an exception that is not caught here. Field 3 is always the
+		// description.
 		String [] texts = line.split ("\t");
+		if (texts.length < 5)
+			return;
 		if (debug)
 			System.out.println ("Text: " + line);
 		Waypoint wp = new Waypoint ();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import javax.swing.filechooser.FileFilter;
@@ -56,7 +57,8 @@ public class EasyGps
   {
     this.list = list;
     try {
-      FileReader reader = new FileReader (file);
+      // Read and written in ISO-8859-1, the encoding that save declares.
+      FileReader reader = new FileReader (file, StandardCharsets.ISO_8859_1);
       new EasyGpsParser ().parse (reader, this);
       reader.close ();
 
@@ -73,7 +75,7 @@ public class EasyGps
     try {
       // An existing file is kept by createNewFile, but FileWriter then truncates it.
       file.createNewFile ();
-      FileWriter writer = new FileWriter (file);
+      FileWriter writer = new FileWriter (file, StandardCharsets.ISO_8859_1);
       writer.write ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n");
       writer.write ("<loc version=\"1.0\" src=\"Norsara\">\r\n");
       for (int i=0; i<list.size (); i++)

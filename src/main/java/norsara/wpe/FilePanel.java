@@ -307,8 +307,7 @@ public class FilePanel extends JPanel
 			};
 
 			String s = "Der er ikke-gemte waypoints!";
-			// Closing the dialog returns -1, which matches no case below and exits just like
-			// option 0.
+			// Closing the dialog returns -1 (CLOSED_OPTION), which goes back like "Tilbage".
 			int value = JOptionPane.showOptionDialog( this, s,
 				"Ikke-gemte waypoints", JOptionPane.DEFAULT_OPTION,
 				JOptionPane.WARNING_MESSAGE, null,
@@ -327,6 +326,7 @@ public class FilePanel extends JPanel
 					WpeOptions.setProperties( false );
 				break;
 				case 2:
+				case JOptionPane.CLOSED_OPTION:
 					return;
 			}
 		}

@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
@@ -64,10 +66,13 @@ public class GPXFile extends GpsFile {
 
 	/**
 	 * The T and Z are literal characters. Locale.US keeps the output independent of the default
-	 * locale.
+	 * locale, and the times are in UTC, as the Z says.
 	 */
 	final static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public GPXFile(File file) {
 		super(file);
@@ -378,24 +383,20 @@ public class GPXFile extends GpsFile {
 				.trim()));
 		wpt.appendChild(name);
 
-		// Encode description
+		// The description goes in as it is; GPXWriter writes the file in UTF-8.
 		if (waypoint.description.toString().length() != 0) {
 			Element desc = document.createElement(tagComment);
 			if (Utf8.invalid(waypoint.description))
-				desc.appendChild(document.createCDATASection(Utf8
-						.fromISO8859(waypoint.description)));
+				desc.appendChild(document.createCDATASection(waypoint.description));
 			else
-				desc.appendChild(document.createTextNode(Utf8
-						.fromISO8859(waypoint.description)));
+				desc.appendChild(document.createTextNode(waypoint.description));
 			wpt.appendChild(desc);
 
 			desc = document.createElement(tagDescription);
 			if (Utf8.invalid(waypoint.description))
-				desc.appendChild(document.createCDATASection(Utf8
-						.fromISO8859(waypoint.description)));
+				desc.appendChild(document.createCDATASection(waypoint.description));
 			else
-				desc.appendChild(document.createTextNode(Utf8
-						.fromISO8859(waypoint.description)));
+				desc.appendChild(document.createTextNode(waypoint.description));
 			wpt.appendChild(desc);
 		}
 
@@ -431,7 +432,8 @@ public class GPXFile extends GpsFile {
 		boolean inCDATA = false;
 
 		GPXWriter(File outFile) throws IOException {
-			next = new FileWriter(outFile);
+			// In UTF-8, the encoding the file declares.
+			next = new FileWriter(outFile, StandardCharsets.UTF_8);
 		}
 
 		public void close() throws IOException {
@@ -477,9 +479,10 @@ public class GPXFile extends GpsFile {
 			{
 				writeCDATA("]]>");
 				inCDATA = false;
-				// 3 is the length of "]]>". What follows the section goes back through tag
-				// formatting.
-				writeStr(x.substring(ex + 3));
+				// 3 is the length of "]]>". What follows the section goes back through write, so a
+				// second CDATA section in it is kept as it is too.
+				String rest = x.substring(ex + 3);
+				write(rest.toCharArray(), 0, rest.length());
 			}
 		}
 

@@ -487,7 +487,7 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
                     new Latitude(wpt.longValue(6) * 0.000000083819030F),
                     new Longitude(wpt.longValue(10) * 0.000000083819030F),
                     new Float(0.0),
-                    SymbolField.findGps(wpt.byteValue(62)),
+                    SymbolField.findGps(wpt.intValue(62)),
                     new String(wpt.string(18, 40)));
         } 
 
@@ -676,7 +676,7 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
                     new Latitude(wpt.longValue(6) * 0.000000083819030F),
                     new Longitude(wpt.longValue(10) * 0.000000083819030F),
                     new Float(0.0),
-                    SymbolField.findGps(wpt.intValue(58)),
+                    SymbolField.findGps(wpt.byteValue(58)),
                     new String(wpt.string(18, 40)));
         } 
 
@@ -1156,6 +1156,13 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
     {
         private boolean newTrack = true;
         
+        // Each download begins a track, whatever the last one ended on.
+        public void loadTrackpoints()
+        {
+            newTrack = true;
+            super.loadTrackpoints();
+        }
+        
         protected Trackpoint trackpoint(GarminPacket trk)
         {
             // A latitude above 90 degrees cannot be a position. Such a record is dropped, since
@@ -1192,6 +1199,13 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
     class D304 extends GarminDataTrackpoint
     {
         private boolean newTrack = true;
+        
+        // Each download begins a track, whatever the last one ended on.
+        public void loadTrackpoints()
+        {
+            newTrack = true;
+            super.loadTrackpoints();
+        }
         
         protected Trackpoint trackpoint(GarminPacket trk)
         {

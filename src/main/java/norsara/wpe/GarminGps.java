@@ -374,7 +374,7 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
                 case 98:    // GPS 46lb
                             setTrack = false;
                             link.setLinkLevel(2);
-                            cmnd.setCmndLevel(10);
+                            cmnd.setCmndLevel(11);
                             data.setDataLevel(150);
                             break;
 

@@ -74,7 +74,7 @@ public class GarminPOI extends GpsFile {
 				if (w != null) wpList.add(w);
 				}
 	    		}
-		} catch (IOException x) {
+		} catch (IOException | NumberFormatException x) {
 			new ErrorPane().show(x);
 		}
 	try {

@@ -88,7 +88,10 @@ public class GarminSerial
 	  DataFrame temp = lastFrame;
 	  GpsDebug.println(this, "Too many retransmissions");
 	  lastFrame = null;
+	  // The timeout is reported here, so the timer must not report it again later.
+	  timer.cancel();
 	  fireTimeoutEvent(temp);
+	  continue;
 	}
 	// ACK
 	if (packet.id == Pid_Ack_Byte && lastFrame != null) {

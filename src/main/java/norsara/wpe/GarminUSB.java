@@ -34,6 +34,10 @@ public class GarminUSB
     DataFrame packet = new DataFrame((byte)(-2), 0);
     usb.transmit(packet);
     packet = usb.receive();
+    if (packet == null) {
+      System.err.println("No answer from the USB device!");
+      return;
+    }
     GarminPacket gp = new GarminPacket(packet.data);
     System.out.println("Received data type " + packet.id + 
 		       " from device id " + usb.getDeviceId());

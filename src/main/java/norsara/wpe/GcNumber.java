@@ -48,9 +48,9 @@ public final class GcNumber {
 
   static String toString(int value, int len) {
     String gc = gcString(value);
-    // For a five-digit base-31 code with len at most 6, the first digit is dropped and the prefix
-    // becomes GD.
-    if (len <= 6 && gc.length() > 4)
+    // For a five-digit base-31 code starting with 1 and len at most 6, the 1 is dropped and the
+    // prefix becomes GD, which parseInt reads back.
+    if (len <= 6 && gc.length() > 4 && gc.charAt(0) == '1')
       return "GD" + gc.substring(1);
     return "GC" + gc;
   }

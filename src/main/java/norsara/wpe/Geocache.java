@@ -144,7 +144,7 @@ public class Geocache extends URLReader
       }
 
       param = param.concat("&" + usernameCtl + "=");
-      param = param.concat(URLEncoder.encode(WpeOptions.gcUsername, "US-ASCII"));
+      param = param.concat(URLEncoder.encode(WpeOptions.gcUsername, "UTF-8"));
       param = param.concat("&" + passwordCtl + "=" + URLEncoder.encode(String.valueOf(WpeOptions.gcPassword), "UTF-8"));
       param = param.concat("&" + cookieCtl + "=checked");
       param = param.concat("&" + submitCtl + "=Login");
@@ -160,7 +160,10 @@ public class Geocache extends URLReader
     }
     if (notLoggedIn)
       throw new NotLoggedInException("Could not log in to www.geocaching.com as " + WpeOptions.gcUsername);
-    wp = getPosition(position);
+    // Without a position of its own, the cache keeps the first one the page showed, if any.
+    Waypoint cachePosition = getPosition(position);
+    if (cachePosition != null)
+      wp = cachePosition;
     if (WpeOptions.useGcNumberAsName)
     {
       wp.name = new WptName(cachenumber);
@@ -413,8 +416,7 @@ public class Geocache extends URLReader
   }
 
   /**
-   * Returns null on null text or a missing hemisphere letter. On a parse error it returns a
-   * Waypoint whose fields may be unset. The first N or S must come before the first E or W, or
+   * Returns null on null text, a missing hemisphere letter or a parse error. The first N or S must come before the first E or W, or
    * substring throws.
    */
   Waypoint getPosition(String text)
@@ -445,7 +447,10 @@ public class Geocache extends URLReader
       wpt.longitude = (Longitude)longitudeFormat.stringToValue(text.substring(eastingIndex, text.length()));
     }
     catch(ParseException x)
-    { new ErrorPane().show(x); }
+    {
+      new ErrorPane().show(x);
+      wpt = null;
+    }
     return(wpt);
   }
 }

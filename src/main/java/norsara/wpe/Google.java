@@ -23,7 +23,9 @@ public class Google
   static String upload(Vector<Waypoint> wpList, TrackTree trackTree)
   {
     // Skriv gpx til temp-filen og upload den
-    String tempname = System.getenv("TEMP") + System.getProperty("file.separator") + "wpe.gpx";
+    // TEMP is set on Windows; elsewhere the JVM's temporary folder is used.
+    String temp = System.getenv("TEMP") != null ? System.getenv("TEMP") : System.getProperty("java.io.tmpdir");
+    String tempname = temp + System.getProperty("file.separator") + "wpe.gpx";
     GPXFile gpxFile = new GPXFile(new File(tempname));
     gpxFile.saveWpt(wpList);
     gpxFile.saveTrk(trackTree);
@@ -40,7 +42,7 @@ public class Google
 
       // Skriv filen til serveren og fjern temp-filen
       DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-      String user = "brugernavn=" + URLEncoder.encode(WpeOptions.gcUsername, "US-ASCII");
+      String user = "brugernavn=" + URLEncoder.encode(WpeOptions.gcUsername, "UTF-8");
       // The body is one form-encoded username line followed by the raw GPX bytes.
       dos.writeBytes(user + "\n");
       File in = new File(tempname);
@@ -57,6 +59,7 @@ public class Google
       InputStreamReader isr = new InputStreamReader(is, "ISO-8859-1");
       BufferedReader br = new BufferedReader(isr);
       String filename = br.readLine();
+      br.close();
       return(filename);
     }
     catch(MalformedURLException x)
@@ -73,14 +76,21 @@ public class Google
     text = text.replace("\"", "&quot;");
     text = text.replace("<", "&lt;");
     text = text.replace(">", "&gt;");
-    // Each char gives at most two output chars, so twice the length is enough.
-    char out[] = new char[text.length()*2];
+    // Each char gives at most three output chars, so three times the length is enough.
+    char out[] = new char[text.length()*3];
     int j = 0;
     for (int i = 0; i < text.length(); ++i)
     {
       char c = text.charAt(i);
       if (c < 0x80)
         out[j++] = c;
+      else if (c >= 0x800)
+      {
+        // Three-byte form, e.g. the euro sign 0x20AC becomes 0xE2 0x82 0xAC.
+        out[j++] = (char)((c >> 12) | 0xE0);
+        out[j++] = (char)(((c >> 6) & 0x3f) + 0x80);
+        out[j++] = (char)((c & 0x3f) + 0x80);
+      }
       else
       {
         // Two-byte UTF-8 form held in chars, e.g. 'ø' 0xF8 becomes 0xC3 0xB8.

@@ -189,12 +189,13 @@ public class GpsDebugDialog
 	dispose();
     }
     /**
-     * Syncs the controls with the current GpsDebug state and registers this dialog as the output
-     * before delegating to JDialog.
+     * Syncs the controls with the current GpsDebug state and, when shown, registers this dialog as
+     * the output before delegating to JDialog.
      */
     public void setVisible(boolean b) {
 
-	GpsDebug.setOutput(this);
+	if (b)
+	    GpsDebug.setOutput(this);
 	// A level with no matching button, such as 1, leaves the previous selection unchanged.
 	switch (GpsDebug.getLevel()) {
 	case 0:

@@ -59,7 +59,8 @@ public class GpsPanel
 	/**
 	 * Set by ready(). GpsTimer waits for it before the first identify().
 	 */
-	boolean go = false;
+	// Set by ready() on another thread while the poll thread waits for it.
+	volatile boolean go = false;
 	int transferCount;
 	int countToTransfer;
 	private JComboBox portComboBox;

@@ -27,7 +27,7 @@ public class Ov2GcFile {
         files = new File[len];
         lists = new Vector[len];
         String filename = f.getAbsolutePath();
-        filename = filename.replaceAll(".ov2", "");
+        filename = filename.replaceAll("\\.ov2$", "");
         for (int i = 0; i < wpNumber.length; i++) {
             // For "caches.ov2" this gives "cachesOther.ov2", "caches.ov2", "cachesFound.ov2" and
             // so on.

@@ -77,7 +77,7 @@ public class Pcx5File
 	        		wpList.add(readWp(s));
 	        	}
 	        }
-		} catch (IOException x) {
+		} catch (IOException | IndexOutOfBoundsException | NumberFormatException x) {
 			new ErrorPane().show(x);
 		}
 
@@ -126,7 +126,7 @@ public class Pcx5File
 		try {
 			reader =new FileReader(file);
 		} catch (FileNotFoundException x) {
-			System.out.println("Exception opening file");
+			new ErrorPane().show(x);
 			return;
 		}
 
@@ -140,7 +140,7 @@ public class Pcx5File
                     start=false;
 	       		}
 	        }
-        } catch (IOException x) {
+        } catch (IOException | NumberFormatException x) {
             new ErrorPane().show(x);
         }
 
@@ -260,9 +260,9 @@ public class Pcx5File
     	// Grab altitude
     	if (j<l) p.altitude=Float.valueOf(s.substring(i,j));
         i=j+1;
-    	// The description ends at the last " 0", which writeWp writes after the 40-char field. The
-    	// symbol code follows. Without " 0", description and symbol stay unset.
-    	j=s.lastIndexOf(" 0");
+    	// The description ends at the last " 0 ", which writeWp writes after the 40-char field. The
+    	// symbol code follows, and may itself be 0. Without " 0 ", description and symbol stay unset.
+    	j=s.lastIndexOf(" 0 ");
     	if (j!=-1) {
             // Grab waypoint description
             p.description=s.substring(i,j).trim();
@@ -374,9 +374,8 @@ public class Pcx5File
 	{ 
 		public StringBuffer format(double number,StringBuffer toAppendTo,FieldPosition pos) 
 		{ 
-			// Adding 0.5 before the cast rounds positive values to the nearest thousandth of a
-			// minute.
-			return format((long)(number * 60000 + 0.5),toAppendTo,pos); 
+			// Rounded to the nearest thousandth of a minute, south as north.
+			return format(Math.round(number * 60000),toAppendTo,pos); 
 	    } 
 
 		public StringBuffer format(long number,StringBuffer toAppendTo,FieldPosition pos) 
@@ -412,7 +411,7 @@ public class Pcx5File
 	{ 
 		public StringBuffer format(double number,StringBuffer toAppendTo,FieldPosition pos) 
 		{ 
-			return format((long)(number * 60000 + 0.5),toAppendTo,pos); 
+			return format(Math.round(number * 60000),toAppendTo,pos); 
 	    } 
 
 		public StringBuffer format(long number,StringBuffer toAppendTo,FieldPosition pos) 

@@ -58,8 +58,11 @@ public class URLReader extends HTMLEditorKit.ParserCallback{
     public void get(String site, String action, String param) throws MalformedURLException, IOException{
         String orgString = urlString;
         urlString        = site;
-        get(action, param);
-        urlString        = orgString;
+        try {
+            get(action, param);
+        } finally {
+            urlString    = orgString;
+        }
     }
 
     public void get(String action, String param) throws MalformedURLException, IOException{
@@ -92,15 +95,21 @@ public class URLReader extends HTMLEditorKit.ParserCallback{
 
         // true makes the parser ignore charset declarations in the page, since the reader already
         // decodes as UTF-8.
-        delegator.parse(br, this, true);
-        is.close();
+        try {
+            delegator.parse(br, this, true);
+        } finally {
+            is.close();
+        }
     }
     
     public void post(String site, String action, String param) throws MalformedURLException, IOException{
         String orgString = urlString;
         urlString        = site;
-        post(action, param);
-        urlString        = orgString;
+        try {
+            post(action, param);
+        } finally {
+            urlString    = orgString;
+        }
     }
     
     public void post(String action, String param) throws MalformedURLException, IOException
@@ -109,7 +118,8 @@ public class URLReader extends HTMLEditorKit.ParserCallback{
           // "a=1&b=2".
           URL url = new URL(urlString+action);
 
-          if(debug) System.out.println("Posting "+url+" with "+param);
+          // The body holds the password, so it is hidden like the cookie.
+          if(debug) System.out.println("Posting "+url+" with [hidden]");
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
           connection.setDoOutput(true);
           connection.setRequestMethod("POST");
@@ -134,8 +144,11 @@ public class URLReader extends HTMLEditorKit.ParserCallback{
           BufferedReader br = new BufferedReader(isr);
           ParserDelegator    delegator = new ParserDelegator();
 
-          delegator.parse(br, this, true);
-          is.close();
+          try {
+              delegator.parse(br, this, true);
+          } finally {
+              is.close();
+          }
       }
 
     

@@ -460,8 +460,8 @@ public class VisitFile extends GpsFile
 		try
 		{
 			// Blank lines are dropped, and every other non-header line belongs to the latest
-			// header. The header name is the text between the first and last characters, so "[X]"
-			// gives "X".
+			// header; lines before the first header belong to none. The header name is the text
+			// between the first and last characters, so "[X]" gives "X".
 			while ((line = readln	(reader)) != null)
 			{
 				if (line.length() == 0)
@@ -472,7 +472,7 @@ public class VisitFile extends GpsFile
 					
 					sections.add (section);
 				}
-				else
+				else if (section != null)
 					section.add (line);
 			}
 		}
@@ -507,7 +507,8 @@ public class VisitFile extends GpsFile
 			else if (c == '\r')
 				continue;
 
-			else if (c == '\n')
+			// A last line with no line break ends at the end of the file.
+			else if (c == '\n' || c == -1)
 				break;
 
 			line.append ((char)c);

@@ -60,7 +60,7 @@ public class Vito
 		}
 		catch (FileNotFoundException x)
 		{
-			System.out.println ("Exception opening file");
+			new ErrorPane().show (x);
 			return;
 		}
 		
@@ -77,14 +77,18 @@ public class Vito
 				if ((line.length() >= 12) && line.substring(0, 1).equals ("5"))
 				{
 					Trackpoint trk = readTrk (line);
-					trackTree.add (trackName, new Boolean (isStartPoint), trk);
-					isStartPoint = false;
+					// A line that gives no trackpoint is skipped.
+					if (trk != null)
+					{
+						trackTree.add (trackName, new Boolean (isStartPoint), trk);
+						isStartPoint = false;
+					}
 				}
 					
 			}
 				
 		}
-		catch (IOException e){new ErrorPane().show (e);}
+		catch (IOException | NumberFormatException e){new ErrorPane().show (e);}
 		
 		try
 		{
@@ -114,7 +118,8 @@ public class Vito
 			else if (c == '\r')
 				continue; // ignore carriage returns
 
-			else if (c == '\n')
+			// A last line with no line break ends at the end of the file.
+			else if (c == '\n' || c == -1)
 				break;
 
 			line.append ((char)c);
@@ -196,7 +201,7 @@ public class Vito
 		public StringBuffer format (double param, StringBuffer stringBuffer, FieldPosition fieldPosition)
 		{
 			// Degrees times 60000 gives thousandths of a minute. For example, 51.5 gives 3090000.
-			return format (((long)(param * 60000 + 0.5)), stringBuffer, fieldPosition);
+			return format (Math.round (param * 60000), stringBuffer, fieldPosition);
 		}
 		
 		/**
@@ -258,7 +263,7 @@ public class Vito
 	class Pcx5LongitudeFormat extends NumberFormat
 	{
 		public StringBuffer format (double param, StringBuffer stringBuffer, FieldPosition fieldPosition)
-			{return format (((long)(param * 60000 + 0.5)), stringBuffer, fieldPosition);}
+			{return format (Math.round (param * 60000), stringBuffer, fieldPosition);}
 		
 		/**
 		 * The same layout as latitude, but with three degree digits; for example, 12.25 gives

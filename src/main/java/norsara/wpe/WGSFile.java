@@ -41,6 +41,9 @@ public class WGSFile extends GpsFile
 		{
 			while ((line = readASCIIline (reader)) != null)
 			{
+				// A blank line, such as one at the end of the file, holds no waypoint.
+				if (line.trim().length() == 0)
+					continue;
 				// the latitude ends at the second comma
 				col = line.indexOf (',');
 				// Each number contains its own decimal comma, so a value ends at every second
@@ -64,7 +67,8 @@ public class WGSFile extends GpsFile
 					wpList.add (wp);
 			}
 		}
-		catch	(IOException	x)
+		// A line that is not a waypoint ends the reading with a message; the file is closed below.
+		catch	(IOException | IndexOutOfBoundsException | NumberFormatException	x)
 		{
 			new ErrorPane().show	(x);
 		}

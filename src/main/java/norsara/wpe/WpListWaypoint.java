@@ -203,10 +203,9 @@ public class WpListWaypoint extends Vector {
 	 * </p>
 	 * @param WP0 wp to compare with.
 	 */
-	public boolean equals(WpListWaypoint WP0) {
-		// Overloads rather than overrides Object.equals, so it is used only when the argument's
-		// static type is WpListWaypoint.
-		return elementAt(0).equals(WP0.elementAt(0));
+	public boolean equals(Object WP0) {
+		// Overrides the Vector's equals, which compares the empty storage and finds all equal.
+		return WP0 instanceof WpListWaypoint && elementAt(0).equals(((WpListWaypoint) WP0).elementAt(0));
 	}
 
 	static void addEventListener(Listener lsner) {

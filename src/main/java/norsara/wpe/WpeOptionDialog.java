@@ -318,7 +318,7 @@ public class WpeOptionDialog extends JDialog {
 				byte[] buffer = new byte[1024];
 				String slash = new String(System.getProperty("file.separator"));
 
-				URL url = new URL("http://www.wpe-drivers.example/wpe/GarminUSBforJava.dll");
+				URL url = new URL("https://www.wpe-drivers.example/wpe/GarminUSBforJava.dll");
 				URLConnection connection = url.openConnection();
 				InputStream input = connection.getInputStream();
 				File file = new File(System.getenv("SystemRoot") + slash + "System32" + slash + "GarminUSBforJava.dll");
@@ -329,6 +329,8 @@ public class WpeOptionDialog extends JDialog {
 				while ((length = input.read(buffer)) != -1)
 					output.write(buffer, 0, length);
 				output.flush();
+				output.close();
+				input.close();
 			} catch (IOException x) {
 				ErrorPane xp = new ErrorPane();
 				xp.show(x);
@@ -365,7 +367,8 @@ public class WpeOptionDialog extends JDialog {
 
 	// First entry of the java.ext.dirs path list
 	private String getExtDir() {
-		String ext = System.getProperty("java.ext.dirs");
+		// Java 9 and later have no java.ext.dirs; the folder it named is then taken.
+		String ext = System.getProperty("java.ext.dirs", System.getProperty("java.home") + File.separator + "lib" + File.separator + "ext");
 		int semicolon = ext.indexOf(';');
 		if (semicolon != -1)
 			ext = ext.substring(0, semicolon);
@@ -392,7 +395,7 @@ public class WpeOptionDialog extends JDialog {
 				byte[] buffer = new byte[1024];
 				String slash = new String(System.getProperty("file.separator"));
 
-				URL url = new URL("http://www.wpe-drivers.example/wpe/comm/win32com.dll");
+				URL url = new URL("https://www.wpe-drivers.example/wpe/comm/win32com.dll");
 				URLConnection connection = url.openConnection();
 				InputStream input = connection.getInputStream();
 				File file = new File(System.getProperty("java.home") + slash + "bin" + slash + "win32com.dll");
@@ -403,8 +406,10 @@ public class WpeOptionDialog extends JDialog {
 				while ((length = input.read(buffer)) != -1)
 					output.write(buffer, 0, length);
 				output.flush();
+				output.close();
+				input.close();
 
-				url = new URL("http://www.wpe-drivers.example/wpe/comm/javax.comm.properties");
+				url = new URL("https://www.wpe-drivers.example/wpe/comm/javax.comm.properties");
 				connection = url.openConnection();
 				input = connection.getInputStream();
 				file = new File(System.getProperty("java.home") + slash + "lib" + slash + "javax.comm.properties");
@@ -414,8 +419,10 @@ public class WpeOptionDialog extends JDialog {
 				while ((length = input.read(buffer)) != -1)
 					output.write(buffer, 0, length);
 				output.flush();
+				output.close();
+				input.close();
 
-				url = new URL("http://www.wpe-drivers.example/wpe/comm/comm.jar");
+				url = new URL("https://www.wpe-drivers.example/wpe/comm/comm.jar");
 				connection = url.openConnection();
 				input = connection.getInputStream();
 				file = new File(ext + slash + "comm.jar");
@@ -425,6 +432,8 @@ public class WpeOptionDialog extends JDialog {
 				while ((length = input.read(buffer)) != -1)
 					output.write(buffer, 0, length);
 				output.flush();
+				output.close();
+				input.close();
 
 			} catch (IOException x) {
 				ErrorPane xp = new ErrorPane();
@@ -490,6 +499,14 @@ public class WpeOptionDialog extends JDialog {
 	}
 
 	private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {
+		// The wait is read first, so that a wait that is not a number changes no option.
+		int courtesyTimer;
+		try {
+			courtesyTimer = Integer.parseInt(jTextField1.getText());
+		} catch (NumberFormatException x) {
+			new ErrorPane().show(x);
+			return;
+		}
 		if (name6RadioButton.isSelected())
 			WpeOptions.nameLength = 6;
 		if (name10RadioButton.isSelected())
@@ -502,7 +519,7 @@ public class WpeOptionDialog extends JDialog {
 
 		WpeOptions.gcUsername = jTextField2.getText();
 		WpeOptions.gcPassword = new String(jPasswordField1.getPassword());
-		WpeOptions.courtesyTimer = Integer.parseInt(jTextField1.getText());
+		WpeOptions.courtesyTimer = courtesyTimer;
 		
 		WpeOptions.useMapSourceTrackStyle = jCheckBox1.isSelected();
 

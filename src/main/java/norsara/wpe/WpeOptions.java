@@ -205,7 +205,7 @@ public final class WpeOptions {
 
 		String name;
 		// Reads symbol.0, symbol.1 and so on until the first index with no name. A gap in the
-		// numbering ends the list, and every entry that has a name must also have a .gps value.
+		// numbering ends the list, and an entry with no .gps value has GPS symbol -1.
 		// The loop is left only through the return below.
 		for (int i = 0 ; ; i++) {
 			SymbolType type = new SymbolType();
@@ -250,7 +250,8 @@ public final class WpeOptions {
 				usb = null;
 				return;
 			}
-			type.gps = Integer.parseInt(props.getProperty(name + ".gps"));
+			// setProperties leaves out a GPS symbol of -1.
+			type.gps = Integer.parseInt(props.getProperty(name + ".gps", "-1"));
 			type.gpx = props.getProperty(name + ".gpx");
 			symbols.add(type);
 		}

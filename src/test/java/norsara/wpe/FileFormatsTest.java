@@ -1,11 +1,17 @@
 package norsara.wpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -79,7 +85,7 @@ class FileFormatsTest {
 	}
 
 	@Test
-	void gpxWaypointsAndTracks() {
+	void gpxWaypointsAndTracks() throws IOException {
 		GPXFile gpx = new GPXFile(file("a.gpx"));
 		gpx.saveWpt(waypoints());
 		gpx.saveTrk(tracks());
@@ -89,10 +95,36 @@ class FileFormatsTest {
 		new GPXFile(file("a.gpx")).openTrk(tracks);
 		assertSamePoints(opened, 10);
 		assertEquals(3, tracks.count());
+		// The times are written in UTC, as their Z says (the tests run on Danish time).
+		assertTrue(text("a.gpx").contains("2026-06-01T08:00:00Z"));
+	}
+
+	String text(String name) throws IOException {
+		return Files.readString(file(name).toPath(), StandardCharsets.ISO_8859_1);
 	}
 
 	@Test
-	void visitWaypointsAndTracks() {
+	void lettersAreWrittenInTheEncodingTheFileDeclares() throws IOException {
+		Vector<Waypoint> saved = new Vector<Waypoint>();
+		saved.add(new Waypoint(new WptName("AEBLE"), new Latitude(55f), new Longitude(12f), 0f,
+				SymbolField.find("Geocache"), "Æblehave"));
+		new EasyGps(file("d.loc")).save(saved);
+		new GPXFile(file("d.gpx")).saveWpt(saved);
+		assertTrue(text("d.loc").contains("Æblehave"));
+		assertTrue(new String(Files.readAllBytes(file("d.gpx").toPath()), StandardCharsets.UTF_8).contains("Æblehave"));
+		Vector<Waypoint> opened = new Vector<Waypoint>();
+		new EasyGps(file("d.loc")).open(opened);
+		assertEquals("Æblehave", opened.get(0).description);
+	}
+
+	/** Writes the file again without its last line break. */
+	void cutLastLineBreak(File f) throws IOException {
+		Files.writeString(f.toPath(), Files.readString(f.toPath(), StandardCharsets.ISO_8859_1).stripTrailing(),
+				StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void visitWaypointsAndTracks() throws IOException {
 		VisitFile vip = new VisitFile(file("a.vip"));
 		vip.saveWpt(waypoints());
 		vip.saveTrk(tracks());
@@ -103,6 +135,12 @@ class FileFormatsTest {
 		assertSamePoints(opened, 10);
 		// A drawing of a Visit file is one line: it holds the points of all the track's segments.
 		assertEquals("+55.100 55.200 55.300 ", points(tracks));
+
+		// A file whose last line has no line break opens too.
+		cutLastLineBreak(file("a.vip"));
+		TrackTree cut = new TrackTree();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new VisitFile(file("a.vip")).openTrk(cut));
+		assertEquals(points(tracks), points(cut));
 
 		// Waypoints alone, and tracks alone, open again.
 		new VisitFile(file("w.vip")).saveWpt(waypoints());
@@ -147,11 +185,20 @@ class FileFormatsTest {
 	}
 
 	@Test
-	void pcx5WaypointsAndTracks() {
+	void pcx5WaypointsAndTracks() throws IOException {
 		new Pcx5File(file("a.wpt")).saveWpt(waypoints());
 		Vector<Waypoint> opened = new Vector<Waypoint>();
 		new Pcx5File(file("a.wpt")).openWpt(opened);
 		assertSamePoints(opened, 10);
+		// South and west round to the nearest thousandth of a minute, and symbol 0 reads back.
+		Vector<Waypoint> west = new Vector<Waypoint>(), westOpened = new Vector<Waypoint>();
+		west.add(new Waypoint(new WptName("VEST"), new Latitude(-12.34567f), new Longitude(-70.12346f), 0f,
+				SymbolField.find(""), "Vest"));
+		new Pcx5File(file("w.wpt")).saveWpt(west);
+		assertTrue(text("w.wpt").contains("S1220.740  W07007.408"), text("w.wpt"));
+		new Pcx5File(file("w.wpt")).openWpt(westOpened);
+		assertEquals("Vest", westOpened.get(0).description);
+		assertEquals(0, westOpened.get(0).symbol.shortValue());
 		new Pcx5File(file("a.trk")).saveTrk(tracks());
 		TrackTree tracks = new TrackTree();
 		new Pcx5File(file("a.trk")).openTrk(tracks);
@@ -159,7 +206,7 @@ class FileFormatsTest {
 	}
 
 	@Test
-	void waypointOnlyFormats() {
+	void waypointOnlyFormats() throws IOException {
 		new Ov2File(file("a.ov2")).saveWpt(waypoints());
 		new EasyGps(file("a.loc")).save(waypoints());
 		new WGSFile(file("a.wgs")).saveWpt(waypoints());
@@ -169,6 +216,7 @@ class FileFormatsTest {
 				poi = new Vector<Waypoint>(), mps = new Vector<Waypoint>();
 		new Ov2File(file("a.ov2")).openWpt(ov2);
 		new EasyGps(file("a.loc")).open(loc);
+		Files.writeString(file("a.wgs").toPath(), "\r\n", StandardOpenOption.APPEND); // a blank last line
 		new WGSFile(file("a.wgs")).openWpt(wgs);
 		new GarminPOI(file("a.csv")).openWpt(poi);
 		new MapSendFile(file("m.wpt")).openWpt(mps);
@@ -181,10 +229,13 @@ class FileFormatsTest {
 
 	@Test
 	void ov2SplitBySymbol() {
-		new Ov2GcFile(file("caches.ov2")).saveWpt(waypoints());
+		// The files go beside the one named, also in a folder whose name holds "ov2".
+		File folder = file("ture_ov2");
+		folder.mkdir();
+		new Ov2GcFile(new File(folder, "caches.ov2")).saveWpt(waypoints());
 		Vector<Waypoint> caches = new Vector<Waypoint>(), parking = new Vector<Waypoint>();
-		new Ov2File(file("caches.ov2")).openWpt(caches);
-		new Ov2File(file("cachesPark.ov2")).openWpt(parking);
+		new Ov2File(new File(folder, "caches.ov2")).openWpt(caches);
+		new Ov2File(new File(folder, "cachesPark.ov2")).openWpt(parking);
 		assertEquals("GC1ABC", caches.get(0).name.toString().trim());
 		assertEquals(1, caches.size());
 		assertEquals("SYD", parking.get(0).name.toString().trim());
@@ -207,10 +258,16 @@ class FileFormatsTest {
 	}
 
 	@Test
-	void vitoTracks() {
+	void vitoTracks() throws IOException {
 		TrackTree tracks = new TrackTree();
 		new Vito(new File("src/test/resources/vito.trk")).openTrk(tracks);
 		assertEquals("+55.676 55.677 55.678 ", points(tracks));
+		// Also when the last line has no line break.
+		Files.copy(Path.of("src/test/resources/vito.trk"), file("cut.trk").toPath());
+		cutLastLineBreak(file("cut.trk"));
+		TrackTree cut = new TrackTree();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new Vito(file("cut.trk")).openTrk(cut));
+		assertEquals(points(tracks), points(cut));
 	}
 
 	JFileChooser chooser(FilePanel panel, String name) throws Exception {

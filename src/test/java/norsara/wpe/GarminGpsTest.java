@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -214,6 +215,62 @@ class GarminGpsTest {
 		Thread.sleep(500);
 		gps.identify();
 		assertNotNull(events.next(Gps.GpsTimeoutEvent.class, 6000), "no answer from a GPS that is off");
+	}
+
+	@Test
+	void olderDevicesGetTheirCommandsAndWaypointSymbols() {
+		gps = new GarminGps(port);
+		gps.productEvent(gps.cmnd.new ProductEvent(gps, 98, 100, "GPS 46")); // link protocol L002
+		assertTrue(gps.cmnd.cmnd instanceof GarminAppl.A011);
+
+		// D102 holds the symbol in two bytes; D107 in one, with the display byte after it.
+		GarminData data = new GarminData();
+		data.setDataLevel(102);
+		assertEquals("Geocache", data.wpt.waypoint(data.wpt.packet(waypoints().get(0))).symbol.toString());
+		data.setDataLevel(107);
+		GarminPacket record = data.wpt.packet(waypoints().get(1));
+		record.byteSet(59, (byte) 1);
+		assertEquals("Parkering", data.wpt.waypoint(record).symbol.toString());
+	}
+
+	@Test
+	void aFrameRefusedFourTimesTimesOutOnce() throws Exception {
+		// The far end answers the first four frames it is sent with a NAK, and later ones not at all.
+		LinkedBlockingQueue<Byte> answers = new LinkedBlockingQueue<Byte>();
+		Port refusing = new Port() {
+			boolean dle;
+			int frames;
+			public void open() { }
+			public void close() { }
+			public String getName() { return "refusing"; }
+			public void write(byte b) {
+				if (dle && b == 3 && frames++ < 4)
+					for (byte n : new byte[] { 16, 21, 2, 0, 0, (byte) 0xE9, 16, 3 })
+						answers.add(n);
+				dle = !dle && b == 16;
+			}
+			public byte read() throws PortIsClosedException {
+				try {
+					return answers.take();
+				} catch (InterruptedException x) {
+					throw new PortIsClosedException();
+				}
+			}
+		};
+		GarminSerial serial = new GarminSerial(refusing);
+		List<Physical.PhysicalEvent> timeouts = new Vector<Physical.PhysicalEvent>();
+		serial.addEventListener(new Physical.PhysicalEventListener() {
+			public void receive(Physical.PhysicalEvent event) { }
+			public void ready(Physical.PhysicalEvent event) { }
+			public void timeout(Physical.PhysicalEvent event) { timeouts.add(event); }
+		});
+		serial.transmit((byte) 254, new byte[0]);
+		Thread.sleep(1000);
+		assertEquals(1, timeouts.size(), "given up after three resends");
+		serial.transmit((byte) 254, new byte[0]);
+		Thread.sleep(2500); // past the first frame's three seconds, before the second one's
+		serial.cancel();
+		assertEquals(1, timeouts.size(), "the first frame's timer does not end the second frame");
 	}
 
 	@Test

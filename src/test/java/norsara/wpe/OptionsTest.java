@@ -1,6 +1,7 @@
 package norsara.wpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,5 +49,17 @@ class OptionsTest {
 		WpeOptions.getProperties();
 		assertEquals(6, WpeOptions.nameLength);
 		assertEquals(3, WpeOptions.courtesyTimer);
+	}
+
+	@Test
+	void savedSymbolsLoadAgainWithASymbolTheGpsHasNoCodeFor() {
+		TestHome.init();
+		SymbolField.findGps(-1); // a blank symbol comes back from the GPS as -1
+		WpeOptions.setProperties(true); // "Gem symboler"
+		int count = WpeOptions.symbols.size();
+		WpeOptions.symbols.clear();
+		WpeOptions.getProperties(); // the next start
+		assertEquals(count, WpeOptions.symbols.size());
+		assertTrue(WpeOptions.symbols.stream().anyMatch(type -> type.gps == -1));
 	}
 }

@@ -1,13 +1,16 @@
 package norsara.wpe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.HeadlessException;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -46,7 +49,7 @@ class WebTest {
 
 	@BeforeEach
 	void account() {
-		WpeOptions.gcUsername = "exampleuser";
+		WpeOptions.gcUsername = "søren";
 		WpeOptions.gcPassword = "hemmelig";
 		WpeOptions.useGcNumberAsName = true;
 		Geocache.geocacheCookie = null;
@@ -63,7 +66,16 @@ class WebTest {
 
 	@Test
 	void cachePageLogsInOnceAndReadsTheAdditionalWaypoints() throws Exception {
-		Geocache gc = drop("http://www.geocaching.com/seek/cache_details.aspx?wp=GC1ABC");
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		Geocache gc;
+		try {
+			gc = drop("http://www.geocaching.com/seek/cache_details.aspx?wp=GC1ABC");
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(printed.toString().contains("hemmelig"), "the password is not printed");
 		assertEquals("GC1ABC", gc.wp.name.toString().trim());
 		assertEquals("Den lille havfrue", gc.wp.description);
 		assertEquals(55.6929f, gc.wp.latitude.degrees(), 1e-4);
@@ -87,11 +99,33 @@ class WebTest {
 	}
 
 	@Test
+	void aPageWithoutTheCoordinateFieldTakesThePositionItShows() throws Exception {
+		Geocache gc = new Geocache("wp=GC1ABC") {
+			protected void startTag(String tag, String attribute, String value) {
+				if (!value.equals("ctl00_ContentBody_LatLon"))
+					super.startTag(tag, attribute, value);
+			}
+		};
+		gc.read();
+		assertEquals(55.6929f, gc.wp.latitude.degrees(), 1e-4);
+		assertEquals("GC1ABC", gc.wp.name.toString().trim());
+	}
+
+	@Test
+	void aFailedRequestToAnotherSiteLeavesTheReaderOnItsOwnSite() {
+		URLReader reader = new URLReader("http://www.geocaching.com/seek/");
+		assertThrows(IOException.class, () -> reader.get("https://www.geocaching.com", "/login/none.aspx", "a=b"));
+		assertEquals("http://www.geocaching.com/seek/", reader.urlString);
+		assertThrows(IOException.class, () -> reader.post("https://www.geocaching.com", "/login/none.aspx", "a=b"));
+		assertEquals("http://www.geocaching.com/seek/", reader.urlString);
+	}
+
+	@Test
 	void wrongPasswordEndsInCouldNotLogIn() {
 		WpeOptions.gcPassword = "forkert";
 		Exception x = assertThrows(Geocache.NotLoggedInException.class,
 				() -> drop("http://www.geocaching.com/seek/cache_details.aspx?guid=2f42afce-ab37-46b1-9c69-8a2655a83ea5"));
-		assertEquals("Could not log in to www.geocaching.com as exampleuser", x.getMessage());
+		assertEquals("Could not log in to www.geocaching.com as søren", x.getMessage());
 	}
 
 	@Test

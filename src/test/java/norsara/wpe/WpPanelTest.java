@@ -121,6 +121,14 @@ class WpPanelTest implements WpPanel.WpPanelEventListener {
 		String other = name(1);
 		table.setValueAt("kirke", 1, 0);
 		assertEquals(other, name(1), "a name another row has is refused");
+
+		// Rows are told apart by their names in a collection too.
+		WpListWaypoint a = new WpListWaypoint(panel.getWpList().get(0)), b = new WpListWaypoint(panel.getWpList().get(1));
+		assertEquals(1, new java.util.Vector<WpListWaypoint>(java.util.List.of(a, b)).indexOf(b));
+
+		// A cache code shortened for six-character names reads back as the same cache.
+		for (String code : new String[] { "GC1ABCD", "GC2ABCD" })
+			assertEquals(GcNumber.parseInt(code), GcNumber.parseInt(GcNumber.toString(GcNumber.parseInt(code), 6)), code);
 	}
 
 	@Test
