@@ -416,8 +416,8 @@ public class Geocache extends URLReader
   }
 
   /**
-   * Returns null on null text, a missing hemisphere letter or a parse error. The first N or S must come before the first E or W, or
-   * substring throws.
+   * Returns null on null text, a missing hemisphere letter or a parse error. The first N or S must
+   * come before the first E or W, or substring throws.
    */
   Waypoint getPosition(String text)
   {

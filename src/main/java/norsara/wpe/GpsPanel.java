@@ -57,9 +57,8 @@ public class GpsPanel
 	int currentIndex = -1;
 	
 	/**
-	 * Set by ready(). GpsTimer waits for it before the first identify().
+	 * Set by ready() on another thread. GpsTimer waits for it before the first identify().
 	 */
-	// Set by ready() on another thread while the poll thread waits for it.
 	volatile boolean go = false;
 	int transferCount;
 	int countToTransfer;

@@ -368,7 +368,8 @@ public class WpeOptionDialog extends JDialog {
 	// First entry of the java.ext.dirs path list
 	private String getExtDir() {
 		// Java 9 and later have no java.ext.dirs; the folder it named is then taken.
-		String ext = System.getProperty("java.ext.dirs", System.getProperty("java.home") + File.separator + "lib" + File.separator + "ext");
+		String ext = System.getProperty("java.ext.dirs",
+				System.getProperty("java.home") + File.separator + "lib" + File.separator + "ext");
 		int semicolon = ext.indexOf(';');
 		if (semicolon != -1)
 			ext = ext.substring(0, semicolon);
