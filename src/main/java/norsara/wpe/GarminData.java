@@ -468,7 +468,7 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
             wpt.floatSet(58, 1e25F);
-            wpt.byteSet(62, (byte)waypoint.symbol.byteValue());
+            wpt.byteSet(62, waypoint.symbol.byteValue());
             return wpt;
         }
     }

@@ -14,12 +14,12 @@ public class LongitudeFormat extends CoordinateFormatter {
         Number deg, min;
         
         text = clean(text);
-        deg = (Number)degrees.parse(text, pos);
+        deg = degrees.parse(text, pos);
         if (deg == null)
             throw new ParseException("Longitude degree: " + text, pos.getIndex());    
         // Skips the single character between degrees and minutes, such as the degree sign.
         pos.setIndex(pos.getIndex()+1);
-        min = (Number)minutes.parse(text, pos);
+        min = minutes.parse(text, pos);
         if (min == null)
             throw new ParseException("Longitude minute:" + text, pos.getIndex());
         // Minutes take the sign of the degrees: "-3 30" gives -3.5, not -2.5. "W000" parses as

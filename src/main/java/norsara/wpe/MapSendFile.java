@@ -105,7 +105,7 @@ public class MapSendFile {
             writeheader(1);
             writeint(n);
             for (int i = 0; i < n; i++)
-                writewpt((Waypoint)wpList.elementAt(i), i);
+                writewpt(wpList.elementAt(i), i);
             // A trailing zero int follows the records.
             writeint(0);
         } catch (IOException x) {

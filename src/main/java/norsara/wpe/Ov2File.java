@@ -149,7 +149,7 @@ public class Ov2File {
             file.createNewFile();
             FileOutputStream writer = new FileOutputStream(file);
             for (int i = 0; i < wpList.size(); i++)
-                writeWp(writer, (Waypoint)wpList.elementAt(i));
+                writeWp(writer, wpList.elementAt(i));
             writer.close();
         } catch (IOException x) {
             (new ErrorPane()).show(x);

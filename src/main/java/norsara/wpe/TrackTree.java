@@ -161,7 +161,7 @@ public class TrackTree extends DefaultTreeModel {
             sb.append(" - "+getChildCount()+" trackpoint"+(getChildCount()==1?"":"s"));
             
         	// getFirstLeaf returns this node when it has no children, hence the type check.
-        	DefaultMutableTreeNode first = (DefaultMutableTreeNode)getFirstLeaf();
+        	DefaultMutableTreeNode first = getFirstLeaf();
         	if(first instanceof  TrackLeaf){
         		Trackpoint trackpoint = (Trackpoint)first.getUserObject();
         		if(trackpoint.date != null)

@@ -137,7 +137,7 @@ public class WpList extends AbstractTableModel implements WpListWaypoint.Listene
 	 * @param col column
 	 */
 	public Object getValueAt(int row, int col) {
-		WpListWaypoint waypoint = (WpListWaypoint)wp.elementAt(row);
+		WpListWaypoint waypoint = wp.elementAt(row);
 		return waypoint.elementAt(col);
 	}
 
@@ -258,7 +258,7 @@ public class WpList extends AbstractTableModel implements WpListWaypoint.Listene
 	 * @param col column
 	 */
 	public void setValueAt(Object value, int row, int col) {
-		WpListWaypoint waypoint = (WpListWaypoint)wp.elementAt(row);
+		WpListWaypoint waypoint = wp.elementAt(row);
 		
 		// If name, then check if there is another WP with this name
 		if (col == 0) {
