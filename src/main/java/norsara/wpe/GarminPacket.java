@@ -96,8 +96,7 @@ class GarminPacket {
 	public void floatSet(int i, float f) { longSet(i, Float.floatToIntBits(f)); }
 
 	public double doubleValue(int i) {
-		double retval = Double.longBitsToDouble(hugeValue(i));
-		return retval;
+		return Double.longBitsToDouble(hugeValue(i));
 		}
 	
 	public char[] string(int i) {

@@ -283,8 +283,7 @@ public class GarminSerial
   private byte get()
     throws Port.PortIsClosedException
   {
-    byte b = port.read();
-    return b;
+    return port.read();
   }
 
   /**

@@ -152,8 +152,7 @@ public class GarminUSB
       return null;
     }
     // The id is cast to byte, so only its low 8 bits are kept.
-    DataFrame packet = new DataFrame((byte)id[0], data, read);
-    return packet;
+    return new DataFrame((byte)id[0], data, read);
   }
 
   class ReadyFeeder

@@ -53,8 +53,7 @@ public class Waypoint
 	{
 		try
 		{
-			int gc = GcNumber.parseInt (name.trim());
-			return gc;
+			return GcNumber.parseInt (name.trim());
 		} 
 		catch (NumberFormatException x)
 		{

@@ -116,8 +116,7 @@ public class WptName {
 	/** Hash code.
 	 */
 	public int hashCode() {
-		int result = 7;
-		return result;
+		return 7;
 	}
 
 	/** Check whether the name is blank.
