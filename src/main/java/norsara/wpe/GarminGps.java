@@ -197,9 +197,9 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
                 case 59:    // gpsmap60cs
                 case 61:    // gpsmapk46
                 case 62:    // gps92
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(100);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D100);
                             break;
 
                 case 15:    
@@ -207,35 +207,35 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
                             setTrack = false;
 
                             // Media interface type:
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(151);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D151);
                             break;
 
                 case 20:    // GPSMAP 168 (L002 implementation)
                             setTrack = false;
 
-                            link.setLinkLevel(2);
-                            cmnd.setCmndLevel(11);
-                            data.setDataLevel(100);
+                            link.setLinkLevel(GarminLink.L002);
+                            cmnd.setCmndLevel(GarminAppl.A011);
+                            data.setDataLevel(GarminData.D100);
                             break;
 
                 case 22:    // expeditions (d152)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 // mode D101 or D102 depending on software version
                 case 29:    // gpsmap48
                             // For example, software 399 selects 101 and 400 selects 102.
                             if (event.software < 400)
-                                data.setDataLevel(101);
+                                data.setDataLevel(GarminData.D101);
                             else
-                                data.setDataLevel(102);
+                                data.setDataLevel(GarminData.D102);
 
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
 
                             break;
 
@@ -243,153 +243,153 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
                 case 34:    // 12 XL
                             setTrack = false;
 
-                            link.setLinkLevel(2);
-                            cmnd.setCmndLevel(11);
-                            data.setDataLevel(150);
+                            link.setLinkLevel(GarminLink.L002);
+                            cmnd.setCmndLevel(GarminAppl.A011);
+                            data.setDataLevel(GarminData.D150);
                             break;
 
                 case 36:    // zumanavpilot (d152)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 case 39:    // gpsmap76s (d151)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(151);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D151);
                             break;
 
                 case 44:    // gpsmapK45
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(101);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D101);
                             break;
 
                 case 45:    // legend hcx (d152)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 case 48:    // gpsmap76cx (d154)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(154);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D154);
                             break;
 
                 case 49:    // gpsmap4210
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(102);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D102);
                             break;
 
                 case 50:    // vista hcx (d152)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 case 52:    // GPS16AT
                             setTrack = false;
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(150);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D150);
                             break;
 
                 case 53:    // GPS3 Color
-                            link.setLinkLevel(2);
-                            cmnd.setCmndLevel(11);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L002);
+                            cmnd.setCmndLevel(GarminAppl.A011);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 case 64:    // eTrex Summit (PC version)
                             setTrack = false;
-                            link.setLinkLevel(2);
-                            cmnd.setCmndLevel(11);
-                            data.setDataLevel(150);
+                            link.setLinkLevel(GarminLink.L002);
+                            cmnd.setCmndLevel(GarminAppl.A011);
+                            data.setDataLevel(GarminData.D150);
                             break;
 
                 case 71:    // gpsmap60cx (d155)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(155);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D155);
                             break;
 
                 case 72:    // gpsmap188
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(104);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D104);
                             break;
 
                 case 73:    // gpsmap76-cs
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(103);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D103);
                             break;
 
                 case 74:    // gpsmap76 (obsolete monochrome model)
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(100);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D100);
                             break;
 
                 case 76:    // gps96XS
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(102);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D102);
                             break;
 
                 case 77:    // gpsmap112
                             // check software version - 3.01 onwards is mode D103 vice D100
                             if (event.software < 301)
-                                data.setDataLevel(100);
+                                data.setDataLevel(GarminData.D100);
                             else
-                                data.setDataLevel(103);
+                                data.setDataLevel(GarminData.D103);
 
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
                             break;
 
                 case 87:    // blueChart
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(103);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D103);
                             break;
 
                 case 88:    // gpsmap96c
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(102);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D102);
                             break;
 
                 case 95:    // geko201
                 case 96:
                 case 97:
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(103);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D103);
                             break;
 
                 case 98:    // GPS 46lb
                             setTrack = false;
-                            link.setLinkLevel(2);
-                            cmnd.setCmndLevel(11);
-                            data.setDataLevel(150);
+                            link.setLinkLevel(GarminLink.L002);
+                            cmnd.setCmndLevel(GarminAppl.A011);
+                            data.setDataLevel(GarminData.D150);
                             break;
 
                 case 100:   // etrex
                 case 105:   // viking
                 case 106:   // etrexLegend
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(103);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D103);
                             break;
 
                 case 112:   // venture hc
-                            link.setLinkLevel(1);
-                            cmnd.setCmndLevel(10);
-                            data.setDataLevel(152);
+                            link.setLinkLevel(GarminLink.L001);
+                            cmnd.setCmndLevel(GarminAppl.A010);
+                            data.setDataLevel(GarminData.D152);
                             break;
 
                 // Link, command and data levels stay as they were before this event, and no track
@@ -402,10 +402,10 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
 
             // do track if possible
             if (setTrack) {
-                cmnd.setTrackLevel(300);
+                cmnd.setTrackLevel(GarminAppl.A300);
                 // This runs after the switch, so for every model that keeps track support the data
                 // layer's level-300 call always comes after the per-model data level set above.
-                data.setDataLevel(300);
+                data.setDataLevel(GarminData.D300);
             }
 
             gotProductData = true;
@@ -421,82 +421,82 @@ public class GarminGps extends Gps implements  GarminAppl.ControlListener,
             // ignored until a timeout.
             for (int i = 0; i < event.capabilities.length; i++) {
                 if (event.capabilities[i].equals("L1"))
-                    link.setLinkLevel(1);
+                    link.setLinkLevel(GarminLink.L001);
                 if (event.capabilities[i].equals("L2"))
-                    link.setLinkLevel(2);
+                    link.setLinkLevel(GarminLink.L002);
 
                 if (event.capabilities[i].equals("A10"))
-                    cmnd.setCmndLevel(10);
+                    cmnd.setCmndLevel(GarminAppl.A010);
                 if (event.capabilities[i].equals("A11"))
-                    cmnd.setCmndLevel(11);
+                    cmnd.setCmndLevel(GarminAppl.A011);
                 if (event.capabilities[i].equals("A300"))
-                    cmnd.setTrackLevel(300);
+                    cmnd.setTrackLevel(GarminAppl.A300);
                 if (event.capabilities[i].equals("A301"))
-                    cmnd.setTrackLevel(301);
+                    cmnd.setTrackLevel(GarminAppl.A301);
                 if (event.capabilities[i].equals("A302"))
-                    cmnd.setTrackLevel(302);
+                    cmnd.setTrackLevel(GarminAppl.A302);
 
                 if (event.capabilities[i].equals("D100"))
-                    data.setDataLevel(100);
+                    data.setDataLevel(GarminData.D100);
                 if (event.capabilities[i].equals("D101"))
-                    data.setDataLevel(101);
+                    data.setDataLevel(GarminData.D101);
                 if (event.capabilities[i].equals("D102"))
-                    data.setDataLevel(102);
+                    data.setDataLevel(GarminData.D102);
                 if (event.capabilities[i].equals("D103"))
-                    data.setDataLevel(103);
+                    data.setDataLevel(GarminData.D103);
                 if (event.capabilities[i].equals("D104"))
-                    data.setDataLevel(104);
+                    data.setDataLevel(GarminData.D104);
                 if (event.capabilities[i].equals("D105"))
-                    data.setDataLevel(105);
+                    data.setDataLevel(GarminData.D105);
                 if (event.capabilities[i].equals("D106"))
-                    data.setDataLevel(106);
+                    data.setDataLevel(GarminData.D106);
                 if (event.capabilities[i].equals("D107"))
-                    data.setDataLevel(107);
+                    data.setDataLevel(GarminData.D107);
                 if (event.capabilities[i].equals("D108"))
-                    data.setDataLevel(108);
+                    data.setDataLevel(GarminData.D108);
                 if (event.capabilities[i].equals("D109"))
-                    data.setDataLevel(109);
+                    data.setDataLevel(GarminData.D109);
                 if (event.capabilities[i].equals("D110"))
-                    data.setDataLevel(110);
+                    data.setDataLevel(GarminData.D110);
                 if (event.capabilities[i].equals("D150"))
-                    data.setDataLevel(150);
+                    data.setDataLevel(GarminData.D150);
                 if (event.capabilities[i].equals("D151"))
-                    data.setDataLevel(151);
+                    data.setDataLevel(GarminData.D151);
                 if (event.capabilities[i].equals("D152"))
-                    data.setDataLevel(152);
+                    data.setDataLevel(GarminData.D152);
                 if (event.capabilities[i].equals("D154"))
-                    data.setDataLevel(154);
+                    data.setDataLevel(GarminData.D154);
                 if (event.capabilities[i].equals("D155"))
-                    data.setDataLevel(155);
+                    data.setDataLevel(GarminData.D155);
                 if (event.capabilities[i].equals("D300"))
-                    data.setDataLevel(300);
+                    data.setDataLevel(GarminData.D300);
                 if (event.capabilities[i].equals("D301"))
-                    data.setDataLevel(301);
+                    data.setDataLevel(GarminData.D301);
                 if (event.capabilities[i].equals("D302"))
-                    data.setDataLevel(302);
+                    data.setDataLevel(GarminData.D302);
                 if (event.capabilities[i].equals("D303"))
-                    data.setDataLevel(303);
+                    data.setDataLevel(GarminData.D303);
                 if (event.capabilities[i].equals("D304"))
-                    data.setDataLevel(304);
+                    data.setDataLevel(GarminData.D304);
                 if (event.capabilities[i].equals("D310"))
-                    data.setDataLevel(310);
+                    data.setDataLevel(GarminData.D310);
                 if (event.capabilities[i].equals("D311"))
-                    data.setDataLevel(311);
+                    data.setDataLevel(GarminData.D311);
                 if (event.capabilities[i].equals("D312"))
-                    data.setDataLevel(312);
+                    data.setDataLevel(GarminData.D312);
 
                 if (event.capabilities[i].equals("D500"))
-                    data.setDataLevel(500);
+                    data.setDataLevel(GarminData.D500);
                 if (event.capabilities[i].equals("D501"))
-                    data.setDataLevel(501);
+                    data.setDataLevel(GarminData.D501);
 
                 if (event.capabilities[i].equals("D550"))
-                    data.setDataLevel(550);
+                    data.setDataLevel(GarminData.D550);
                 if (event.capabilities[i].equals("D551"))
-                    data.setDataLevel(551);
+                    data.setDataLevel(GarminData.D551);
 
                 if (event.capabilities[i].equals("D800"))
-                    data.setDataLevel(800);
+                    data.setDataLevel(GarminData.D800);
             }
 
             gotCapabilities = true;

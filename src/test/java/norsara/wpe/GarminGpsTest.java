@@ -225,9 +225,9 @@ class GarminGpsTest {
 
 		// D102 holds the symbol in two bytes; D107 in one, with the display byte after it.
 		GarminData data = new GarminData();
-		data.setDataLevel(102);
+		data.setDataLevel(GarminData.D102);
 		assertEquals("Geocache", data.wpt.waypoint(data.wpt.packet(waypoints().get(0))).symbol.toString());
-		data.setDataLevel(107);
+		data.setDataLevel(GarminData.D107);
 		GarminPacket record = data.wpt.packet(waypoints().get(1));
 		record.byteSet(59, (byte) 1);
 		assertEquals("Parkering", data.wpt.waypoint(record).symbol.toString());
