@@ -410,8 +410,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // values are rounded.
             return new Waypoint(
                     new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     new Symbol(),
                     new String(wpt.string(18, 40)));
@@ -428,8 +428,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // Degrees become semicircles by dividing by 180 / 2^31, so 45.0 becomes about
             // 536870912. The (int) cast truncates toward zero and clamps anything at or past +180
             // to 2147483647.
-            wpt.longSet(6, (int)(waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int)(waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int)(waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int)(waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -448,8 +448,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.byteValue(62)),
                     new String(wpt.string(18, 40)));
@@ -462,8 +462,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 1);
 
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -484,8 +484,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.intValue(62)),
                     new String(wpt.string(18, 40)));
@@ -497,8 +497,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 2);
 
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -519,8 +519,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.byteValue(58)),
                     new String(wpt.string(18, 40)));
@@ -533,8 +533,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 2);
 
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -555,8 +555,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.intValue(62)),
                     new String(wpt.string(18, 40)));
@@ -568,8 +568,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 7);
 
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -597,8 +597,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // The name is read from 10 to its end. This level has no description, so that field
             // comes back empty.
             return new Waypoint(new WptName(new String(wpt.string(10))),
-                    new Latitude(wpt.longValue(0) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(4) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(0) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(4) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.intValue(8)),
                     new String());
@@ -611,8 +611,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // and the name from 10. The size counts name.length() plus one terminator byte, so
             // "CAMP" gives 15.
             GarminPacket wpt = new GarminPacket(4 + 4 + 2 + name.length() + 1);
-            wpt.longSet(0, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(4, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(0, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(4, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.intSet(8, waypoint.symbol.shortValue());
             wpt.stringSet(10, name.getBytes());
             return wpt;
@@ -634,8 +634,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(24))),
-                    new Latitude(wpt.longValue(14) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(18) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(14) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(18) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.intValue(22)),
                     new String(wpt.string(24)));
@@ -650,8 +650,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(1 + 13 + 4 + 4 + 2 + name.length() + 2);
             wpt.byteSet(0, 0);
             wpt.byteSet(1, 0);
-            wpt.longSet(14, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(18, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(14, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(18, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.intSet(22, waypoint.symbol.shortValue());
             wpt.stringSet(24, name.getBytes());
             return wpt;
@@ -673,8 +673,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(0.0),
                     SymbolField.findGps(wpt.byteValue(58)),
                     new String(wpt.string(18, 40)));
@@ -687,8 +687,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 1 + 1 + 4 + 1);
 
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             for (int i = 18; i < 6 + 4 + 4 + 4 + 40; i++)
                 wpt.byteSet(i, 32);
@@ -717,8 +717,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // The name is read from 48 and the description from the string after it. Altitude is a
             // float at 32 and the symbol is 2 bytes at 4.
             return new Waypoint(new WptName(new String(wpt.string(48))),
-                    new Latitude(wpt.longValue(24) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(28) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(24) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(28) * GarminPacket.resolution),
                     new Float(wpt.floatValue(32)),
                     SymbolField.findGps(wpt.intValue(4)),
                     new String(wpt.string(wpt.nextString(48))));
@@ -744,8 +744,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
                 wpt.byteSet(i, 0);
             for (int i = 12; i < 12 + 12; i++)
                 wpt.byteSet(i, 255);
-            wpt.longSet(24, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(28, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(24, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(28, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.floatSet(32, waypoint.altitude);
             wpt.floatSet(36, 1e25F);
             wpt.floatSet(40, 1e25F);
@@ -772,8 +772,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(52))),
-                    new Latitude(wpt.longValue(24) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(28) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(24) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(28) * GarminPacket.resolution),
                     new Float(wpt.floatValue(32)),
                     SymbolField.findGps(wpt.intValue(4)),
                     new String(wpt.string(wpt.nextString(52))));
@@ -795,8 +795,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
                 wpt.byteSet(i, 0);
             for (int i = 12; i < 12 + 12; i++)
                 wpt.byteSet(i, 255);
-            wpt.longSet(24, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(28, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(24, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(28, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.floatSet(32, waypoint.altitude);
             wpt.floatSet(36, 1e25F);
             wpt.floatSet(40, 1e25F);
@@ -824,8 +824,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(62))),
-                    new Latitude(wpt.longValue(24) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(28) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(24) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(28) * GarminPacket.resolution),
                     new Float(wpt.floatValue(32)),
                     SymbolField.findGps(wpt.intValue(4)),
                     new String(wpt.string(wpt.nextString(62))));
@@ -847,8 +847,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
                 wpt.byteSet(i, 0);
             for (int i = 12; i < 12 + 12; i++)
                 wpt.byteSet(i, 255);
-            wpt.longSet(24, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(28, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(24, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(28, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.floatSet(32, waypoint.altitude);
             wpt.floatSet(36, 1e25F);
             wpt.floatSet(40, 1e25F);
@@ -879,8 +879,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(9) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(13) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(9) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(13) * GarminPacket.resolution),
                     new Float(wpt.intValue(17)),
                     new Symbol(),
                     new String(wpt.string(75, 40)));
@@ -896,8 +896,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             wpt.byteSet(6, 32);
             wpt.byteSet(7, 32);
             wpt.byteSet(8, 4);
-            wpt.longSet(9, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(13, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(9, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(13, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.intSet(17, waypoint.altitude.intValue());
             for (int i = 19; i < 19 + 56; i++)
                 wpt.byteSet(i, 32);
@@ -917,8 +917,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(wpt.intValue(118)),
                     new Symbol(),
                     new String(wpt.string(18, 40)));
@@ -931,8 +931,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // in the value at 123.
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 56 + 2 + 2 + 1 + 1);
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             wpt.stringSet(18, waypoint.description.toString().getBytes());
             wpt.floatSet(58, 0.0F);
@@ -962,8 +962,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(wpt.intValue(118)),
                     new Symbol(),
                     new String(wpt.string(18, 40)));
@@ -973,8 +973,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         {
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 56 + 2 + 2 + 1 + 1);
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             wpt.stringSet(18, waypoint.description.toString().getBytes());
             wpt.floatSet(58, 0.0F);
@@ -1004,8 +1004,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(wpt.intValue(118)),
                     SymbolField.findGps(wpt.intValue(124)),
                     new String(wpt.string(18, 40)));
@@ -1016,8 +1016,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // D152 plus a 2-byte symbol at 124, for 126 bytes.
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 56 + 2 + 2 + 1 + 1 + 2);
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             wpt.stringSet(18, waypoint.description.toString().getBytes());
             wpt.floatSet(58, 0.0F);
@@ -1048,8 +1048,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         public Waypoint waypoint(GarminPacket wpt)
         {
             return new Waypoint(new WptName(new String(wpt.string(0, 6))),
-                    new Latitude(wpt.longValue(6) * 0.000000083819030F),
-                    new Longitude(wpt.longValue(10) * 0.000000083819030F),
+                    new Latitude(wpt.longValue(6) * GarminPacket.resolution),
+                    new Longitude(wpt.longValue(10) * GarminPacket.resolution),
                     new Float(wpt.intValue(118)),
                     SymbolField.findGps(wpt.intValue(124)),
                     new String(wpt.string(18, 40)));
@@ -1060,8 +1060,8 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             // D154 plus a zero byte at 126, for 127 bytes.
             GarminPacket wpt = new GarminPacket(6 + 4 + 4 + 4 + 40 + 4 + 56 + 2 + 2 + 1 + 1 + 2 + 1);
             wpt.stringSet(0, waypoint.name.toString().getBytes());
-            wpt.longSet(6, (int) (waypoint.latitude.degrees() / .000000083819030F));
-            wpt.longSet(10, (int) (waypoint.longitude.degrees() / .000000083819030F));
+            wpt.longSet(6, (int) (waypoint.latitude.degrees() / GarminPacket.resolution));
+            wpt.longSet(10, (int) (waypoint.longitude.degrees() / GarminPacket.resolution));
             wpt.longSet(14, 0); // link
             wpt.stringSet(18, waypoint.description.toString().getBytes());
             wpt.floatSet(58, 0.0F);
@@ -1093,16 +1093,16 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
     {
         /**
          * Layout: latitude at 0, longitude at 4, time at 8, and the new-track flag byte at 12. The
-         * L on the epoch offset makes the sum long, so the *1000 to milliseconds cannot overflow
-         * int; device time 0 gives 631065600000 ms.
+         * epoch offset is a long, so the *1000 to milliseconds cannot overflow int; device time 0
+         * gives 631065600000 ms.
          */
         protected Trackpoint trackpoint(GarminPacket trk)
         {
             // device time counts seconds from 1989-12-31 00:00 UTC
             return new Trackpoint(
-                    new Latitude(trk.longValue(0) * 0.000000083819030F),
-                    new Longitude(trk.longValue(4) * 0.000000083819030F),
-                    new Date((trk.longValue(8) + 631065600L)*1000));
+                    new Latitude(trk.longValue(0) * GarminPacket.resolution),
+                    new Longitude(trk.longValue(4) * GarminPacket.resolution),
+                    new Date((trk.longValue(8) + GarminPacket.dateOffset)*1000));
         }
         
         protected Boolean start(GarminPacket trk)
@@ -1120,9 +1120,9 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         protected Trackpoint trackpoint(GarminPacket trk)
         {
             return new Trackpoint(
-                    new Latitude(trk.longValue(0) * 0.000000083819030F),
-                    new Longitude(trk.longValue(4) * 0.000000083819030F),
-                    new Date((trk.longValue(8) + 631065600L)*1000),
+                    new Latitude(trk.longValue(0) * GarminPacket.resolution),
+                    new Longitude(trk.longValue(4) * GarminPacket.resolution),
+                    new Date((trk.longValue(8) + GarminPacket.dateOffset)*1000),
                     new Float(trk.floatValue(12)));
         }
         
@@ -1137,9 +1137,9 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         protected Trackpoint trackpoint(GarminPacket trk)
         {
             return new Trackpoint(
-                    new Latitude(trk.longValue(0) * 0.000000083819030F),
-                    new Longitude(trk.longValue(4) * 0.000000083819030F),
-                    new Date((trk.longValue(8) + 631065600L)*1000),
+                    new Latitude(trk.longValue(0) * GarminPacket.resolution),
+                    new Longitude(trk.longValue(4) * GarminPacket.resolution),
+                    new Date((trk.longValue(8) + GarminPacket.dateOffset)*1000),
                     new Float(trk.floatValue(12)));
         }
         
@@ -1167,7 +1167,7 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         {
             // A latitude above 90 degrees cannot be a position. Such a record is dropped, since
             // trackpointEvent ignores null, and it marks the next real point as a track start.
-            if (0.000000083819030F * trk.longValue(0) > 90.0)
+            if (GarminPacket.resolution * trk.longValue(0) > 90.0)
             {
                 newTrack = true;
                 return null;
@@ -1175,9 +1175,9 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             else
             {
                 return new Trackpoint(
-                        new Latitude(trk.longValue(0) * 0.000000083819030F),
-                        new Longitude(trk.longValue(4) * 0.000000083819030F),
-                        new Date((trk.longValue(8) + 631065600L)*1000),
+                        new Latitude(trk.longValue(0) * GarminPacket.resolution),
+                        new Longitude(trk.longValue(4) * GarminPacket.resolution),
+                        new Date((trk.longValue(8) + GarminPacket.dateOffset)*1000),
                         new Float(trk.floatValue(12)));
             }
         }
@@ -1211,7 +1211,7 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
         {
             // Same track-break rule as D303: the record is dropped and the next real point becomes
             // a track start.
-            if (0.000000083819030F * trk.longValue(0) > 90.0)
+            if (GarminPacket.resolution * trk.longValue(0) > 90.0)
             {
                 newTrack = true;
                 return null;
@@ -1219,9 +1219,9 @@ public class GarminData implements GarminAppl.DataListener, GpsDebugInterface
             else
             {
                 return new Trackpoint(
-                        new Latitude(trk.longValue(0) * 0.000000083819030F),
-                        new Longitude(trk.longValue(4) * 0.000000083819030F),
-                        new Date((trk.longValue(8) + 631065600L)*1000),
+                        new Latitude(trk.longValue(0) * GarminPacket.resolution),
+                        new Longitude(trk.longValue(4) * GarminPacket.resolution),
+                        new Date((trk.longValue(8) + GarminPacket.dateOffset)*1000),
                         new Float(trk.floatValue(12)));
             }
         }
