@@ -152,18 +152,17 @@ public class Wpe extends JPanel
      * leaves the mode unchanged.
      */
     private void jTabbedPane1StateChanged(ChangeEvent evt) {
-	// File panel mode: 1 = waypoints, 2 = trackpoints, 0 = none
 	switch (jTabbedPane1.getSelectedIndex()) {
 	case 0:
-	    ((FilePanel)filePanel).setMode(1); break;
+	    ((FilePanel)filePanel).setMode(FilePanel.WAYPOINT); break;
 	case 1:
-	    ((FilePanel)filePanel).setMode(2); break;
+	    ((FilePanel)filePanel).setMode(FilePanel.TRACKPOINT); break;
 	case 2:
-	    ((FilePanel)filePanel).setMode(0); break;
+	    ((FilePanel)filePanel).setMode(FilePanel.NONE); break;
 	case 3:
-	    ((FilePanel)filePanel).setMode(0); break;
+	    ((FilePanel)filePanel).setMode(FilePanel.NONE); break;
 	case 4:
-	    ((FilePanel)filePanel).setMode(0); break;
+	    ((FilePanel)filePanel).setMode(FilePanel.NONE); break;
 	}
     }
 
@@ -318,57 +317,57 @@ public class Wpe extends JPanel
     static int countTotal=0;
 
     /**
-     * Codes 4 and 22 are open-only, and any unlisted code saves nothing. Only codes 7 and 8 save
-     * waypoints and tracks together.
+     * TXT_FILE and VTO_FILE are open-only, and any unlisted type saves nothing. Only GPX_FILE and
+     * VIP_FILE save waypoints and tracks together.
      */
     public void saveFile(FilePanel.Event e) {
 	((WpPanel)wpListPanel).stopEditing();
 	switch (e.fileType) {
-	case 3:
+	case FilePanel.Event.OV2_FILE:
 	    Ov2File ov2File = new Ov2File(e.file);
 	    ov2File.saveWpt(((WpPanel)wpListPanel).getWpList());
 	    break;
-	case 6:
+	case FilePanel.Event.OVX_FILE:
 	    Ov2GcFile ov2GcFile = new Ov2GcFile(e.file);
 	    ov2GcFile.saveWpt(((WpPanel)wpListPanel).getWpList());
 	    break;
-	case 1:
+	case FilePanel.Event.WPT_FILE:
 	    // The name length stays at 6 after saving, because it is not restored.
 	    WpeOptions.nameLength = 6;
 	    ((WpPanel)wpListPanel).setNameLength();
 	    Pcx5File pcx5File = new Pcx5File(e.file);
 	    pcx5File.saveWpt(((WpPanel)wpListPanel).getWpList());
 	    break;
-	case 2:
+	case FilePanel.Event.LOC_FILE:
 	    EasyGps easyGps = new EasyGps(e.file);
 	    easyGps.save(((WpPanel)wpListPanel).getWpList());
 	    break;
-	case 5:
+	case FilePanel.Event.MPS_FILE:
 	    MapSendFile mapSendFile = new MapSendFile(e.file);
 	    mapSendFile.saveWpt(((WpPanel)wpListPanel).getWpList());
 	    break;
-	case 7:
+	case FilePanel.Event.GPX_FILE:
 	    GPXFile gpxfile = new GPXFile(e.file);
 	    gpxfile.saveWpt(((WpPanel)wpListPanel).getWpList());
 	    gpxfile.saveTrk(((TrackPanel)trackPanel).getTrackTree());
 	    break;
-	case 8: {
+	case FilePanel.Event.VIP_FILE: {
 		VisitFile visitFile = new VisitFile(e.file);
 		visitFile.saveWpt(((WpPanel)wpListPanel).getWpList());
 		visitFile.saveTrk(((TrackPanel)trackPanel).getTrackTree());
 		break;
 	    }
-	case 9: {
+	case FilePanel.Event.POI_FILE: {
 		GarminPOI poi = new GarminPOI(e.file);
 		poi.saveWpt(((WpPanel)wpListPanel).getWpList());
 		break;
 	    }
-	case 10: {
+	case FilePanel.Event.WGS_FILE: {
 		WGSFile wgsFile = new WGSFile(e.file);
 		wgsFile.saveWpt(((WpPanel)wpListPanel).getWpList());
 		break;
 	    }
-	case 21:
+	case FilePanel.Event.TRK_FILE:
 	    pcx5File = new Pcx5File(e.file);
 	    pcx5File.saveTrk(((TrackPanel)trackPanel).getTrackTree());
 	    break;
@@ -381,13 +380,13 @@ public class Wpe extends JPanel
     public void openFile(FilePanel.Event e) {
 	((WpPanel)wpListPanel).stopEditing();
 	// File types above 20 hold tracks only
-	if (e.fileType > 20) {
+	if (e.fileType > FilePanel.Event.TRK_CLASS) {
 	    TrackTree tracks = ((TrackPanel)trackPanel).getTrackTree();
-	    if (e.fileType == 21) {
+	    if (e.fileType == FilePanel.Event.TRK_FILE) {
 		Pcx5File pcx5File = new Pcx5File(e.file);
 		pcx5File.openTrk(tracks);
 	    }
-	    if (e.fileType == 22) {
+	    if (e.fileType == FilePanel.Event.VTO_FILE) {
 		Vito vito = new Vito(e.file);
 		vito.openTrk(tracks);
 	    }
@@ -398,27 +397,27 @@ public class Wpe extends JPanel
 	// nothing.
 	Vector<Waypoint> waypoints = new Vector<Waypoint>();
 	switch (e.fileType) {
-	case 3: {
+	case FilePanel.Event.OV2_FILE: {
 		Ov2File ov2File = new Ov2File(e.file);
 		ov2File.openWpt(waypoints);
 		break;
 	    }
-	case 1: {
+	case FilePanel.Event.WPT_FILE: {
 		Pcx5File pcx5File = new Pcx5File(e.file);
 		pcx5File.openWpt(waypoints);
 		break;
 	    }
-	case 2: {
+	case FilePanel.Event.LOC_FILE: {
 		EasyGps easyGps = new EasyGps(e.file);
 		easyGps.open(waypoints);
 		break;
 	    }
-	case 5: {
+	case FilePanel.Event.MPS_FILE: {
 		MapSendFile mapSendFile = new MapSendFile(e.file);
 		mapSendFile.openWpt(waypoints);
 		break;
 	    }
-	case 4: {
+	case FilePanel.Event.TXT_FILE: {
 		TrackTree tracks = ((TrackPanel)trackPanel).getTrackTree();
 		MapSourceFile mapSourceFile = new MapSourceFile(e.file);
 		mapSourceFile.openWpt(waypoints);
@@ -426,7 +425,7 @@ public class Wpe extends JPanel
 		((TrackPanel)trackPanel).trackpointCount();
 		break;
 	    }
-	case 7: {
+	case FilePanel.Event.GPX_FILE: {
 		TrackTree tracks = ((TrackPanel)trackPanel).getTrackTree();
 		GPXFile gpxFile = new GPXFile(e.file);
 		gpxFile.openWpt(waypoints);
@@ -434,7 +433,7 @@ public class Wpe extends JPanel
 		((TrackPanel)trackPanel).trackpointCount();
 		break;
 	    }
-	case 8: {
+	case FilePanel.Event.VIP_FILE: {
 		TrackTree tracks = ((TrackPanel)trackPanel).getTrackTree();
 		VisitFile visitFile = new VisitFile(e.file);
 		visitFile.openWpt(waypoints);
@@ -442,12 +441,12 @@ public class Wpe extends JPanel
 		((TrackPanel)trackPanel).trackpointCount();
 		break;
 	    }
-	case 9: {
+	case FilePanel.Event.POI_FILE: {
 		GarminPOI poiFile = new GarminPOI(e.file);
 		poiFile.openWpt(waypoints);
 		break;
 	    }
-	case 10: {
+	case FilePanel.Event.WGS_FILE: {
 		WGSFile wgsFile = new WGSFile(e.file);
 		wgsFile.openWpt(waypoints);
 		break;
