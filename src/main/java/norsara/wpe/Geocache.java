@@ -44,7 +44,7 @@ public class Geocache extends URLReader
       gc.debug = true;
       WpeOptions.gcUsername = "exampleuser";
       WpeOptions.gcPassword = "PASSWORD";
-      WpeOptions.gcSymbol = 8255;
+      WpeOptions.gcSymbol = GarminSymbol.sym_geocache;
       gc.read();
     }
     catch(MalformedURLException x) { new ErrorPane().show(x); }
@@ -378,11 +378,11 @@ public class Geocache extends URLReader
       if (nextImgMayBeCacheType && tag.equals("img") && names[i].equals("alt"))
       {
         if (values[i].equals("Traditional Cache"))
-          cacheType = 8255;
+          cacheType = GarminSymbol.sym_geocache;
         if (values[i].equals("Multi-cache"))
-          cacheType = 8217;
+          cacheType = GarminSymbol.sym_stadium;
         if (values[i].equals("Unknown Cache"))
-          cacheType = 14;
+          cacheType = GarminSymbol.sym_skull;
       }
     }
   }
