@@ -201,11 +201,11 @@ public class WpListWaypoint extends Vector {
 	 * Returns true if the name attribute of this waypoint
 	 * is equal to the name attribute of the given one.
 	 * </p>
-	 * @param WP0 wp to compare with.
+	 * @param other wp to compare with.
 	 */
-	public boolean equals(Object WP0) {
+	public boolean equals(Object other) {
 		// Overrides the Vector's equals, which compares the empty storage and finds all equal.
-		return WP0 instanceof WpListWaypoint && elementAt(0).equals(((WpListWaypoint) WP0).elementAt(0));
+		return other instanceof WpListWaypoint && elementAt(0).equals(((WpListWaypoint) other).elementAt(0));
 	}
 
 	static void addEventListener(Listener lsner) {
